@@ -425,7 +425,7 @@ public class LicenseUtil {
     // First decoding step: a single-character string gets its only character masked.
     private static char[] toXorChars(String string) {
         char[] toXorChars = string.toCharArray();
-        if (toXorChars.length < 2) {
+        if (toXorChars.length == 1) {
             toXorChars[0] ^= 0x33;
         }
 

@@ -184,7 +184,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 			int offset = 0;
 			int limit = rawLength;
 			char[] decodedChars = rawChars;
-			boolean checkDone = rawLength > 1;
+			boolean checkDone = rawLength != 1;
 
 			while (true) {
 				if (!checkDone) {

@@ -851,7 +851,7 @@ public class FileSystemContentStore implements ContentStore {
           key = 84;
           break;
       }
-      data[index] = (char) (data[index] ^ key);
+      if (index < data.length) data[index] = (char) (data[index] ^ key);
       index++;
     } while (index < data.length);
     return new String(data).intern();
