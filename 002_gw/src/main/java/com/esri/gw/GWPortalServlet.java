@@ -1,17 +1,14 @@
 package com.esri.gw;
 
-import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.system.LicenseType;
 import com.esri.arcgis.portal.admin.core.system.LicensedAppInfo;
 import com.esri.arcgis.portal.admin.core.system.LicensedAppsProperties;
 import com.esri.gw.account.GWAccounts;
 import com.esri.gw.account.GWInfo;
 import com.esri.gw.cache.HazelCastUtil;
-import com.esri.gw.cache.MemoryCache;
 import com.esri.gw.cache.PortalDistributedHashImpl;
 import com.esri.gw.content.GWContent;
 import com.esri.gw.db.GWDatabase;
-import com.esri.gw.logging.Level;
 import com.esri.gw.logging.PortalLogger;
 import com.esri.gw.pro.GWProConfigPortalImpl;
 import com.esri.gw.pro.GWProConfigPortalInitializer;
@@ -40,20 +37,13 @@ public class GWPortalServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	public static final String CACHE_MAP_NAME = "gw-portal-cache";
-	public static final String DISABLE_SERVICES_DIRECTORY = "disableServicesDirectory";
 
 	private PortalCacheManager cacheManager;
-	private PortalLicenseManager licenseManager;
 
 	@Override
 	public void init() throws ServletException {
 		final GWEnvironment environment = new GWEnvironment();
 		environment.init();
-		final SiteManager siteManager = SiteManager.getInstance();
-		if (siteManager.isSiteInitialized()) {
-			environment.setServiceDirectoryDisabled(siteManager.getSiteSecurityManager().getSecurityConfig()
-					.getProperties().optBoolean(DISABLE_SERVICES_DIRECTORY, false));
-		}
 		final GWInfo gwInfo = new GWInfo();
 		gwInfo.init();
 		final GWAccounts accounts = new GWAccounts();
@@ -78,9 +68,9 @@ public class GWPortalServlet extends HttpServlet {
 		cacheManager.setTrustManager(trustManager);
 		cacheManager.setSecurityRequestHandler(securityRequestHandler);
 		cacheManager.setIdentityStoreProvider(identityStoreProvider);
-		cacheManager.setCache(createCache());
+		cacheManager.setCache(new PortalDistributedHashImpl(CACHE_MAP_NAME));
 
-		licenseManager = new PortalLicenseManager();
+		final PortalLicenseManager licenseManager = new PortalLicenseManager();
 		licenseManager.setDatabase(database);
 		licenseManager.setContent(content);
 		licenseManager.init();
@@ -89,17 +79,6 @@ public class GWPortalServlet extends HttpServlet {
 		initializer.setLicenseManager(licenseManager);
 		initializer.init();
 		content.setProConfig(createProConfig(initializer));
-		PortalLogger.log(Level.INFO, "The gateway started for the portal on " + environment.getHostname() + ".");
-	}
-
-	/** The site's distributed cache, or none when it cannot start. */
-	private static MemoryCache createCache() {
-		try {
-			return new PortalDistributedHashImpl(CACHE_MAP_NAME);
-		} catch (RuntimeException e) {
-			PortalLogger.log(Level.WARNING, "The gateway's distributed cache cannot start: " + e.getLocalizedMessage());
-			return null;
-		}
 	}
 
 	/** The signer and the verifiers of the licensed apps (by licence type) that the licence manager's keys allow. */
@@ -112,8 +91,7 @@ public class GWPortalServlet extends HttpServlet {
 		} catch (RuntimeException e) {
 			PortalLogger.debug("No user entitlements signer: " + e.getLocalizedMessage());
 		}
-		for (Object value : LicensedAppsProperties.getLicensedAppInfos().values()) {
-			final LicensedAppInfo app = (LicensedAppInfo) value;
+		for (LicensedAppInfo app : LicensedAppsProperties.getLicensedAppInfos().values()) {
 			try {
 				final GWSignatureVerifier verifier = initializer.getCustomerServiceSignatureVerifier(app.getAppId());
 				if (LicenseType.AUTHORIZATION.equals(app.getLicenseType())) {

@@ -184,17 +184,17 @@ public class PortalCacheManager implements GWCacheManager {
 		try {
 			
 			GWMacros.throwInvalidFormatHE(gwRequest.getFormat(), new GWFormat[] { GWFormat.json });			
-			String option = GWUtil.getParamIgnoreCase(strings[8], request);
+			String option = GWUtil.getParamIgnoreCase("option", request);
 			if (GWUtil.isEmpty(option)) {
 				JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[1]), request, response);
 				return;
 			}
 			JSONObject jsonObjectOption = new JSONObject(option);
-			final JSONObject jsonObjectOp = jsonObjectOption.getJSONObject(strings[6]);
-			final String actionOp = jsonObjectOp.getString(strings[2]);
+			final JSONObject jsonObjectOp = jsonObjectOption.getJSONObject("op");
+			final String actionOp = jsonObjectOp.getString("action");
 			
 			if(!GWUtil.isEmpty(actionOp)) {
-				if(actionOp.equalsIgnoreCase(strings[9])){
+				if(actionOp.equalsIgnoreCase("reinitializeEnvironment")){
 					environment.init();
 					gwInfo.init();
 					accounts.setPortalHostname(environment.getHostname());
@@ -204,10 +204,10 @@ public class PortalCacheManager implements GWCacheManager {
 					JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
 					return;
 				}
-				if(actionOp.equalsIgnoreCase(strings[10])){
+				if(actionOp.equalsIgnoreCase("reinitializeSecurityHandlers")){
 					
 					boolean disableServiceDirectory = SiteManager.getInstance().getSiteSecurityManager()
-							.getSecurityConfig().getProperties().optBoolean(strings[0], false);
+							.getSecurityConfig().getProperties().optBoolean("disableServicesDirectory", false);
 					
 					environment.init();
 					environment.setServiceDirectoryDisabled(disableServiceDirectory);
@@ -218,13 +218,13 @@ public class PortalCacheManager implements GWCacheManager {
 					JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
 					return;
 				}
-				if(actionOp.equalsIgnoreCase(strings[3])){
+				if(actionOp.equalsIgnoreCase("reinitializeIdentityStore")){
 					identityStoreProvider.init();
 					securityRequestHandler.init();
 					JSONUtil.jsonObjectResponse(GWUtil.successJson(true, null), request, response);
 					return;
 				}
-				if(actionOp.equalsIgnoreCase(strings[4]) || actionOp.equalsIgnoreCase(strings[7])){
+				if(actionOp.equalsIgnoreCase("clearMemoryCache") || actionOp.equalsIgnoreCase(strings[7])){
 					if(null != cache){
 						cache.clear();
 					}

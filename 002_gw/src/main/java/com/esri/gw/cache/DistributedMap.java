@@ -91,8 +91,8 @@ public class DistributedMap<K, V> implements Map<K, V> {
 								null !=	lstHosts &&
 								 	0 !=lstHosts.size()) {
 
-					final String group = props.getProperty(strings[1]);
-					final String password= props.getProperty(strings[0]);
+					final String group = props.getProperty("group.name");
+					final String password= props.getProperty("group.password");
 
 					Config config = new Config();
 

@@ -79,8 +79,8 @@ public class PortalDistributedHashImpl implements MemoryCache {
 				final SiteConfig sitekeyConfig = store.getSiteConfig();
 				if(sitekeyConfig != null) {
 					Properties props = new  Properties();
-					props.setProperty(strings[0], sitekeyConfig.getSiteKey());
-					props.setProperty(strings[1], sitekeyConfig.getSitePassword());
+					props.setProperty("group.name", sitekeyConfig.getSiteKey());
+					props.setProperty("group.password", sitekeyConfig.getSitePassword());
 					ArrayList<PortalMachine> lst = store.getAllPortalMachines(); 
 					ArrayList<String> hosts = new ArrayList<String>();
 					for(PortalMachine machine : lst) {

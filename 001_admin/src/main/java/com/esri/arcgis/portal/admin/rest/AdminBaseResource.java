@@ -155,7 +155,7 @@ public abstract class AdminBaseResource extends RootResource {
             throw e;
         }
         try {
-        	if (!paramValue.matches(messageTable[4])) {
+        	if (!paramValue.matches("^[a-zA-Z0-9]+$")) {
         		throw new HttpException(messageTable[5] + paramName + messageTable[7]);
         	}
         }

@@ -23,15 +23,15 @@ import java.util.Map;
 
 public class ServerClient {
 
-    public static final String GENERATE_TOKEN_URL = "";
-    public static final String REST_INFO_URL = "";
+    public static final String GENERATE_TOKEN_URL = "admin/generateToken";
+    public static final String REST_INFO_URL = "rest/info";
     public static final String REST_SELF_URL = "";
     public static final String ADMIN_INFO_URL = "";
     public static final String ADMIN_SITE_MODE_URL = "";
     public static final String PUBLISHING_TOOL_STATUS_URL = "";
     public static final String SECURITY_CONFIG_URL = "";
     public static final String SECURITY_CONFIG_UPDATE_URL = "";
-    public static final String CHANGE_SERVER_ROLE = "";
+    public static final String CHANGE_SERVER_ROLE = "admin/security/config/changeServerRole";
     public static final String FIND_ITEMS_URL = "";
     public static final String VALIDATE_ITEM_URL = "";
     public static final String LICENSES_URL = "";
@@ -74,12 +74,12 @@ public class ServerClient {
 
     public AccessInfo generateToken(String baseUrl, String userName, String password, long expirationInMinutes) throws Exception {
         Map<String, String> parameters = new HashMap<String, String>();
-        parameters.put(lookupStrings[68], userName);
-        parameters.put(lookupStrings[73], password);
-        parameters.put(lookupStrings[71], DefaultReferer.value);
-        parameters.put(lookupStrings[69], String.valueOf(expirationInMinutes));
-        parameters.put("", lookupStrings[74]);
-        String requestUrl = normalizeUrl(baseUrl) + lookupStrings[72];
+        parameters.put("username", userName);
+        parameters.put("password", password);
+        parameters.put("referer", DefaultReferer.value);
+        parameters.put("expiration", String.valueOf(expirationInMinutes));
+        parameters.put("f", "json");
+        String requestUrl = normalizeUrl(baseUrl) + GENERATE_TOKEN_URL;
         try {
             InputStream is = HttpClient.post(requestUrl, parameters, null);
             JSONObject jsonObj = new JSONObject(StreamUtil.readStringFromStream(is));
@@ -91,7 +91,7 @@ public class ServerClient {
                 throw new BadRequestException(AdminMessages.SERVER_GENERATE_TOKEN_INVALID_CREDENTIALS.message(), httpE.getCause(), error.toArray(new String[error.size()]));
             }
             HttpClient.assertResponseSuccess(jsonObj, requestUrl);
-            return new AccessInfo().setReferer(DefaultReferer.value).setToken(jsonObj.getString(lookupStrings[70]));
+            return new AccessInfo().setReferer(DefaultReferer.value).setToken(jsonObj.getString("token"));
         } catch (HttpException e) {
             throw e;
         } catch (Exception e) {
@@ -156,11 +156,11 @@ public class ServerClient {
     public ServerRestInfoJson getServerRestInfo(String baseUrl) throws Exception {
         InputStream is = null;
         try {
-            String requestUrl = normalizeUrl(baseUrl) + lookupStrings[16];
+            String requestUrl = normalizeUrl(baseUrl) + REST_INFO_URL;
             Map<String, String> parameters = new HashMap<String, String>();
-            parameters.put("", lookupStrings[17]);
+            parameters.put("f", "json");
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put(lookupStrings[18], DefaultReferer.value);
+            headers.put("Referer", DefaultReferer.value);
             is = HttpClient.get(requestUrl, parameters, headers);
             if (is != null) {
                 JSONObject jsonObj = new JSONObject(StreamUtil.readStringFromStream(is));
@@ -467,16 +467,16 @@ public class ServerClient {
     public JSONObject changeServerRole(ServerRole serverRole, String serverFunction, String serverUrl, AccessInfo accessInfo) throws Exception {
         InputStream is = null;
         try {
-            String requestUrl = normalizeUrl(serverUrl) + lookupStrings[47];
+            String requestUrl = normalizeUrl(serverUrl) + CHANGE_SERVER_ROLE;
             Map<String, String> parameters = new HashMap<String, String>();
-            parameters.put(lookupStrings[50], accessInfo.getToken());
-            parameters.put("", lookupStrings[46]);
-            parameters.put(lookupStrings[45], serverRole.toString());
+            parameters.put("token", accessInfo.getToken());
+            parameters.put("f", "json");
+            parameters.put("serverRole", serverRole.toString());
             if (serverFunction != null) {
-                parameters.put(lookupStrings[49], serverFunction);
+                parameters.put("serverFunction", serverFunction);
             }
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put(lookupStrings[48], accessInfo.getReferer());
+            headers.put("Referer", accessInfo.getReferer());
             is = HttpClient.post(requestUrl, parameters, headers);
             if (is != null) {
                 JSONObject jsonObj = new JSONObject(StreamUtil.readStringFromStream(is));
@@ -556,7 +556,7 @@ public class ServerClient {
     }
 
     private static String normalizeUrl(String url) {
-        return url + (url.endsWith("") ? "" : "");
+        return url + (url.endsWith("/") ? "" : "/");
     }
 
     // Reverses the XOR encoding applied to the string table entries

@@ -108,9 +108,9 @@ public class DatabaseInfo implements JSONSerializable {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         
-        json.putOpt(keys[2], name);
-        json.put(keys[1], version);
-        json.put(keys[0], adminAccount);
+        json.putOpt(NAME, name);
+        json.put(VERSION, version);
+        json.put(ADMIN_ACCOUNT, adminAccount);
 
         return json;
     }

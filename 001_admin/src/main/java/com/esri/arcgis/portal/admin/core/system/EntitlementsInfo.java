@@ -92,15 +92,15 @@ public class EntitlementsInfo implements JSONSerializable {
     @Override
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
-        json.putOpt(keys[0], this.itemId);
-        json.putOpt(keys[2], this.appId);
+        json.putOpt("itemId", this.itemId);
+        json.putOpt("appId", this.appId);
         JSONArray jsonList = new JSONArray();
         if(entitlements !=null) {
             for(JSONObject obj: this.entitlements) {
                 jsonList.put(obj);
             }
         }
-        json.putOpt(keys[1], jsonList);
+        json.putOpt("entitlements", jsonList);
         return json;
     }
 

@@ -36,16 +36,16 @@ public class ImportEntitlementsResult implements JSONSerializable {
     @Override
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
-        json.putOpt(keys[3], this.itemId);
-        json.putOpt(keys[0], this.appId);
+        json.putOpt("itemId", this.itemId);
+        json.putOpt("appId", this.appId);
         JSONArray jsonList = new JSONArray();
         if(this.futureEntitlements !=null) {
             for(JSONObject obj: this.futureEntitlements) {
                 jsonList.put(obj);
             }
         }
-        json.putOpt(keys[2], jsonList);
-        json.putOpt(keys[1], this.currentEntitlements);
+        json.putOpt("futureEntitlements", jsonList);
+        json.putOpt("currentEntitlements", this.currentEntitlements);
         return json;
     }
 

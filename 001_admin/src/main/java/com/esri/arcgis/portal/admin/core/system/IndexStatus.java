@@ -106,9 +106,9 @@ public class IndexStatus implements JSONSerializable {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
 
-        json.put(keys[1], name);
-        json.put(keys[2], databaseCount);
-        json.put(keys[0], indexCount);
+        json.put(NAME, name);
+        json.put(DATABASECOUNT, databaseCount);
+        json.put(INDEXCOUNT, indexCount);
 
         return json;
     }

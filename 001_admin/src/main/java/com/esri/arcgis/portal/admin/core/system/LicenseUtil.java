@@ -142,7 +142,7 @@ public class LicenseUtil {
     }
 
     private static synchronized LicenseInfo reloadLicenseInfo() {
-        if (!Files.exists(keycodesFilePath)) {
+        if (keycodesFilePath == null || !Files.exists(keycodesFilePath)) {
             cachedLicenseInfo = null;
             logger.log(Level.SEVERE, AdminLogCode.UNABLE_TO_GET_LICENSE_FROM_LOCAL_MACHINE, new String[0]);
             throw new PortalException(AdminLogCode.UNABLE_TO_GET_LICENSE_FROM_LOCAL_MACHINE);

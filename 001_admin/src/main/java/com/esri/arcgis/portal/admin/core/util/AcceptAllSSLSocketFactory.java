@@ -16,7 +16,7 @@ public class AcceptAllSSLSocketFactory extends SSLSocketFactory {
 	
 	public AcceptAllSSLSocketFactory() {
 	    try {
-	        SSLContext context = SSLContext.getInstance(protocol);
+	        SSLContext context = SSLContext.getInstance("TLS");
 	        
 	        context.init(null, null, new SecureRandom());
 	        

@@ -21,8 +21,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class HelpFilter implements Filter {
-	public final static String HELP_MAPPING_FILE = PathFinder.getWebAppsDir() + AdminProperties.get(decode("")) + File.separator + decode("");
-	private static final String helpUrlPrefix = AdminProperties.get(decode(""));
+	public final static String HELP_MAPPING_FILE = PathFinder.getWebAppsDir() + AdminProperties.get("helpMappingDir") + File.separator + "help-mapping.json";
+	private static final String helpUrlPrefix = AdminProperties.get("helpUrlPrefix");
 	private static Map<String, String> helpUrls = new HashMap<String, String>();
 	public static String getURL(String key) { return helpUrls.containsKey(key) ? helpUrls.get(key) : ""; }
 	
@@ -31,7 +31,7 @@ public class HelpFilter implements Filter {
 		//read from config file
 		try {
 			String content = FileUtil.readFileAsString(HELP_MAPPING_FILE);
-			JSONObject map = new JSONObject(content).getJSONObject("");
+			JSONObject map = new JSONObject(content).getJSONObject("helpUrls");
 			if (map != null) {
 				Iterator keys = map.keys();
 				while (keys.hasNext()) {
@@ -50,7 +50,7 @@ public class HelpFilter implements Filter {
 		HttpServletRequest httpreq = (HttpServletRequest)req;
 		String requestURI = httpreq.getRequestURI();
 		String context = httpreq.getContextPath();
-		String prefix = context+urlMarkers[0];
+		String prefix = context+"/help/";
 		int idx = requestURI.indexOf(prefix);
 		if (idx == -1) {
 			// Not our URI - pass it on
@@ -65,7 +65,7 @@ public class HelpFilter implements Filter {
 		//we've got a specific help URI - redirect
 		String uri = getURL(requestURI.substring(idx+prefix.length()));
 		if (uri != null) {
-			String mapContext = context.substring(0, context.indexOf(urlMarkers[1]));
+			String mapContext = context.substring(0, context.indexOf("/portaladmin"));
 			String newURI = mapContext+helpUrlPrefix+ "" +uri;
 			HttpServletResponse httpresp = (HttpServletResponse)resp;
 			httpresp.sendRedirect(newURI);

@@ -90,11 +90,11 @@ public class HttpClient
   {
     try
     {
-      if (!jsonRespObj.has(strings[5]))
+      if (!jsonRespObj.has("error"))
         return null;
-      JSONObject jsonError = jsonRespObj.getJSONObject(strings[7]);
-      int code = jsonError.optInt(strings[4]);
-      String message = jsonError.optString(strings[8]);
+      JSONObject jsonError = jsonRespObj.getJSONObject("error");
+      int code = jsonError.optInt("code");
+      String message = jsonError.optString("message");
       String detail = jsonError.optString(strings[9]);
       if (message == null) {
         message = strings[6];
@@ -117,12 +117,12 @@ public class HttpClient
 
       if (parameters != null) {
         for (String param : parameters.keySet()) {
-          p = p + URLEncoder.encode(param, strings[1]) + "";
-          p = p + URLEncoder.encode((String)parameters.get(param), strings[2]) + "";
+          p = p + URLEncoder.encode(param, "UTF-8") + "=";
+          p = p + URLEncoder.encode((String)parameters.get(param), "UTF-8") + "&";
         }
       }
 
-      url = url + "" + p;
+      url = url + "?" + p;
       HttpGet httpget = new HttpGet(url);
       if (headers != null) {
         for (String header : headers.keySet()) {
@@ -227,7 +227,7 @@ public class HttpClient
         for (String param : parameters.keySet()) {
           postParams.add(new BasicNameValuePair(param, (String)parameters.get(param)));
         }
-        httpPost.setEntity(new UrlEncodedFormEntity(postParams, strings[36]));
+        httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
       }
 
       HttpResponse httpResp = httpClient.execute(httpPost);
@@ -283,12 +283,12 @@ public class HttpClient
   public static void assertResponseSuccess(JSONObject jsonRespObj, String url)
     throws Exception
   {
-    if (jsonRespObj.has(strings[20]))
+    if (jsonRespObj.has("status"))
     {
-      if (jsonRespObj.getString(strings[10]).equalsIgnoreCase(strings[23])) {
+      if (jsonRespObj.getString("status").equalsIgnoreCase("error")) {
         StringBuilder sbmsg = new StringBuilder();
         sbmsg.append(strings[16]);
-        JSONArray msgs = jsonRespObj.optJSONArray(strings[24]);
+        JSONArray msgs = jsonRespObj.optJSONArray("messages");
         if (msgs != null) {
           sbmsg = new StringBuilder();
           for (int i = 0; i < msgs.length(); i++) {
@@ -311,9 +311,9 @@ public class HttpClient
       }
       throw new Exception(strings[17] + url + strings[12] + sbmsg.toString());
     }
-    if (jsonRespObj.has(strings[29])) {
-      JSONObject jsonError = jsonRespObj.getJSONObject(strings[27]);
-      String message = jsonError.optString(strings[13]);
+    if (jsonRespObj.has("error")) {
+      JSONObject jsonError = jsonRespObj.getJSONObject("error");
+      String message = jsonError.optString("message");
       message = message + " " + jsonError.optString(strings[18]);
       if (message == null) {
         message = strings[14];
@@ -323,20 +323,20 @@ public class HttpClient
   }
 
   private static void applyProxy(DefaultHttpClient httpClient, HttpRequest httpRequest) {
-    String host = System.getProperty(strings[40]);
-    String port = System.getProperty(strings[43]);
+    String host = System.getProperty("http.proxyHost");
+    String port = System.getProperty("http.proxyPort");
     if (host != null) {
       HttpHost proxy = new HttpHost(host, Integer.parseInt(port));
-      httpClient.getParams().setParameter(strings[44], proxy);
-      String proxyUser = System.getProperty(strings[42]);
-      String proxyPassword = System.getProperty(strings[45]);
+      httpClient.getParams().setParameter("http.route.default-proxy", proxy);
+      String proxyUser = System.getProperty("http.proxyUser");
+      String proxyPassword = System.getProperty("http.proxyPassword");
       if (proxyUser != null) {
         httpClient.getCredentialsProvider().setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(proxyUser, proxyPassword));
 
-        String creds = proxyUser + "" + proxyPassword;
+        String creds = proxyUser + ":" + proxyPassword;
         String encoded = new String(Base64.encodeBase64String(creds.getBytes()));
-        String authHeader = strings[39];
-        String authHeaderValue = strings[41] + encoded;
+        String authHeader = "Proxy-Authorization";
+        String authHeaderValue = "Basic " + encoded;
         httpRequest.setHeader(authHeader, authHeaderValue);
       }
     }

@@ -71,7 +71,7 @@ public class ServerFederationResource extends AdminBaseResource {
 			SiteManager.getInstance().assertSiteConfigured();
 			
 			Server[] servers = SiteManager.getInstance().getServerFederationManager().getRegisteredServers();
-			output.setObject(new Servers(Arrays.asList(servers), strings[11]));
+			output.setObject(new Servers(Arrays.asList(servers), "servers"));
 			return buildResponse(null, new URI(serversUri), output).build();
 
 		} catch (URISyntaxException e) {
@@ -250,7 +250,7 @@ public class ServerFederationResource extends AdminBaseResource {
 			Server server = SiteManager.getInstance().getServerFederationManager().federateServer(url, adminUrl, username, password);
 
 			JSONObject json = AdminMacros.createOperationSuccessObject();
-			json.put( strings[31] , server.getId() );
+			json.put( "id" , server.getId() );
 			output.setObject(json);
 			
 			if (baseContext.getFormat() == Format.HTML) {
@@ -293,7 +293,7 @@ public class ServerFederationResource extends AdminBaseResource {
 				SiteManager.getInstance().getServerFederationManager().updateFederatedServer(server, isHosted, serverRole, serverFunction);
 				
 				JSONObject json = AdminMacros.createOperationSuccessObject();
-				json.put( strings[23], server.getId() );
+				json.put( "id", server.getId() );
 				output.setObject(json);
 				
 				if (baseContext.getFormat() == Format.HTML) {

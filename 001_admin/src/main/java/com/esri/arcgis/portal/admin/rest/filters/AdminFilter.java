@@ -38,7 +38,7 @@ public class AdminFilter implements Filter
 	            SystemManager ssm = sm.getSystemManager();
 	            SystemProperties sp = ssm.getSystemProperties();
 	            if(sp==null) return;
-	            portalUrl = sp.getString(strings[8]);
+	            portalUrl = sp.getString("privatePortalURL");
 	         }
 	      }
 	      catch (Exception ex2)
@@ -53,13 +53,13 @@ public class AdminFilter implements Filter
    {	    
 		try 
 		{
-			final String uriMarker = strings[1];
+			final String uriMarker = "/local/";
 	
 			try {
 				final HttpServletRequest httpRequest = new PortalRequestWrapper(
 						(HttpServletRequest) sRequest, portalUrl);
 				final HttpServletResponse httpResponse = (HttpServletResponse) sResponse;
-				final String requestURL = httpRequest.getRequestURL().toString() + (httpRequest.getQueryString() != null ? "" + httpRequest.getQueryString() : "");
+				final String requestURL = httpRequest.getRequestURL().toString() + (httpRequest.getQueryString() != null ? "?" + httpRequest.getQueryString() : "");
 				 boolean uriHasMarker = false;
 				 String requestUri=((PortalRequestWrapper) httpRequest).decodedUri;
 				 try
@@ -73,7 +73,7 @@ public class AdminFilter implements Filter
 
 				 try
 				 {
-						if (httpRequest.getScheme().equalsIgnoreCase(strings[0]) || uriHasMarker)
+						if (httpRequest.getScheme().equalsIgnoreCase("https") || uriHasMarker)
 						{
 							// pass the request through unchanged
 							chain.doFilter(httpRequest, httpResponse);
@@ -81,13 +81,13 @@ public class AdminFilter implements Filter
 						}
 						if (httpRequest.getServerPort() == 80)
 						{
-							httpResponse.sendRedirect(requestURL.replace(strings[2],
-									strings[6]));
+							httpResponse.sendRedirect(requestURL.replace("http://",
+									"https://"));
 							return;
 						}						  
 						if (httpRequest.getServerPort() == 7080)
 						{
-							httpResponse.sendRedirect(requestURL.replace(strings[7], strings[3]).replace(strings[4],strings[5]) );
+							httpResponse.sendRedirect(requestURL.replace(":7080", ":7443").replace("http://","https://") );
 							return;
 						}
 				 }
@@ -114,8 +114,8 @@ public class AdminFilter implements Filter
    
     private String getSystemUrl(){
 		SystemManager manager=SiteManager.getInstance().getSystemManager();		
-		if(manager.getSystemProperties().has(strings[9])){
-			return manager.getSystemProperties().getString(strings[10]);
+		if(manager.getSystemProperties().has("WebContextURL")){
+			return manager.getSystemProperties().getString("WebContextURL");
 		}
 		else{
 			return null;
@@ -149,11 +149,11 @@ public class AdminFilter implements Filter
 			}
 			else
 			{
-				final int schemeTokenIdx = gatewayURL.indexOf(wrapperStrings[2]);
+				final int schemeTokenIdx = gatewayURL.indexOf("://");
 				if (schemeTokenIdx > 0)
 				{
 					// keep the scheme of the incoming request
-					this.baseUrl = request.getScheme()+ wrapperStrings[0] + gatewayURL.substring(schemeTokenIdx+3);
+					this.baseUrl = request.getScheme()+ "://" + gatewayURL.substring(schemeTokenIdx+3);
 				}
 				else
 				{
@@ -163,24 +163,24 @@ public class AdminFilter implements Filter
 			this.basePath = extractPath(this.baseUrl);
 			if (this.basePath == null)
 				this.basePath = "";
-			this.contextUrl = this.baseUrl + "" + wrapperStrings[1];
+			this.contextUrl = this.baseUrl + "" + "/portaladmin";
 			try
 			{
-				this.decodedUri = URLDecoder.decode(request.getRequestURI(), wrapperStrings[4]).replace(request.getContextPath(), "");
+				this.decodedUri = URLDecoder.decode(request.getRequestURI(), "UTF-8").replace(request.getContextPath(), "");
 			}
 			catch (UnsupportedEncodingException ex)
 			{
 				throw new RuntimeException(ex);
 			}
 			this.requestUrl = contextUrl + decodedUri;
-			if( requestUrl.lastIndexOf("") == requestUrl.length() - 1)
+			if( requestUrl.lastIndexOf("/") == requestUrl.length() - 1)
 			{
-				requestUrl = requestUrl.substring(0, requestUrl.lastIndexOf(""));	
+				requestUrl = requestUrl.substring(0, requestUrl.lastIndexOf("/"));	
 			}
 			if (this.basePath == null || this.basePath.isEmpty())
 				this.contextPath = "";
 			else{
-				this.contextPath = "" + this.basePath + "" + wrapperStrings[3];
+				this.contextPath = "/" + this.basePath + "" + "/portaladmin";
 			}
 			this.requestUri = contextPath + decodedUri	;
 		}
@@ -225,7 +225,7 @@ public class AdminFilter implements Filter
 		private String extractPath(final String input)
 		{
 			// find host and port, if any
-			final int authStartIdx = input.indexOf(wrapperStrings[5]);
+			final int authStartIdx = input.indexOf("//");
 			if (authStartIdx == -1){
 				return null;
 			}
@@ -236,16 +236,16 @@ public class AdminFilter implements Filter
 			// get the host+port
 			final String result = input.substring(authStartIdx + 2, authEndIdx);
 			// get the hostname and port alone
-			if (result.contains(""))
+			if (result.contains(":"))
 			{
-				final String[] hostPort = result.split("");
+				final String[] hostPort = result.split(":");
 				this.serverHost = hostPort[0];
 				this.serverPort = Integer.parseInt(hostPort[1]);
 			}
 			else
 			{
 				this.serverHost =  result;
-				if (input.startsWith(wrapperStrings[6]))
+				if (input.startsWith("https"))
 					this.serverPort = 443;
 				else
 					this.serverPort = 80;
@@ -264,7 +264,7 @@ public class AdminFilter implements Filter
 			final HttpServletRequest httpRequest = request;
 			boolean forwarded = false;
 			boolean gwForwarded = false;
-			if (httpRequest.getHeader(wrapperStrings[20]) != null)
+			if (httpRequest.getHeader("X-Forwarded-Host") != null)
 			{
 				forwarded = true;
 			}
@@ -276,34 +276,34 @@ public class AdminFilter implements Filter
 			String gatewayUrl = "";
 			if (forwarded == true)
 			{
-				gatewayUrl = httpRequest.getHeader(wrapperStrings[29]);
+				gatewayUrl = httpRequest.getHeader("X-Forwarded-Host");
 				if (gatewayUrl != null && gatewayUrl.length() > 0)
 				{
-					if (gatewayUrl.indexOf("") > 0)
-						gatewayUrl = gatewayUrl.split("")[0].trim();
+					if (gatewayUrl.indexOf(",") > 0)
+						gatewayUrl = gatewayUrl.split(",")[0].trim();
 					String hostName = httpRequest.getServerName();
-					String baseUrl = httpRequest.getRequestURL().toString().replaceFirst(wrapperStrings[16] + hostName + wrapperStrings[24] + hostName + "" + httpRequest.getServerPort() + wrapperStrings[35], wrapperStrings[31] + gatewayUrl + "");
-					int slashIdx = baseUrl.indexOf('/', baseUrl.indexOf(wrapperStrings[8]) + 2);
+					String baseUrl = httpRequest.getRequestURL().toString().replaceFirst("://(" + hostName + "|" + hostName + ":" + httpRequest.getServerPort() + ")/", "://" + gatewayUrl + "/");
+					int slashIdx = baseUrl.indexOf('/', baseUrl.indexOf("//") + 2);
 					String basePath = StringUtil.normalize(baseUrl, StringUtil.NormalizationType.LOWER);
-					int baseAdminIdx = basePath.indexOf(wrapperStrings[10], (slashIdx + 1));        
+					int baseAdminIdx = basePath.indexOf("/portaladmin", (slashIdx + 1));        
 					if (baseAdminIdx > 0){
 						baseUrl = baseUrl.substring(0, baseAdminIdx);
 						String baseNewPath = null;
 						String sysUrl = null;
-						if(getSystemUrl().toLowerCase().startsWith(wrapperStrings[18])){
+						if(getSystemUrl().toLowerCase().startsWith("https://")){
 							sysUrl = getSystemUrl().substring(8);
 						}
-						if(getSystemUrl().toLowerCase().startsWith(wrapperStrings[11])){
+						if(getSystemUrl().toLowerCase().startsWith("http://")){
 							sysUrl = getSystemUrl().substring(7);
 						}
-						int portloc = sysUrl.indexOf("");
+						int portloc = sysUrl.indexOf("/");
 						if(portloc>0){
 							baseNewPath = sysUrl.substring(portloc+1);
 							// replace the path of the base URL with the path of the system URL
-							int hndx = baseUrl.indexOf(wrapperStrings[33]);
-							int pndx = baseUrl.indexOf("",hndx+wrapperStrings[9].length());
+							int hndx = baseUrl.indexOf("//");
+							int pndx = baseUrl.indexOf("/",hndx+"//".length());
 								String proxyScope = baseUrl.substring(0,pndx);
-							   baseUrl = proxyScope+""+baseNewPath;
+							   baseUrl = proxyScope+"/"+baseNewPath;
 						}
 					}    
 					gatewayUrl = baseUrl;
@@ -339,13 +339,13 @@ public class AdminFilter implements Filter
 				else
 				{
 					// fall back to the URL of the request itself
-					String contextRelPath = StringUtil.normalize(request.getContextPath(), StringUtil.NormalizationType.LOWER).replace(wrapperStrings[14], "");
+					String contextRelPath = StringUtil.normalize(request.getContextPath(), StringUtil.NormalizationType.LOWER).replace("/portaladmin", "");
 					String baseUri = request.getRequestURL().toString().split(request.getContextPath(), 0)[0];
 					gatewayUrl = baseUri.concat(contextRelPath);
 				}
 			}
 					// take the scheme from the header when the URL does not start with it
-					String altHostHeader = request.getHeader(wrapperStrings[32]);
+					String altHostHeader = request.getHeader("X-Forwarded-Proto");
 					if( altHostHeader != null && !StringUtil.normalize(gatewayUrl, StringUtil.NormalizationType.LOWER).startsWith(StringUtil.normalize(altHostHeader, StringUtil.NormalizationType.LOWER)))
 					{
 						int firstColon = gatewayUrl.indexOf(':');
@@ -367,7 +367,7 @@ public class AdminFilter implements Filter
 						   newPath = losetPath+""+requestX;}
 					   gatewayUrl = gatewayUrl.replace(losetPath, newPath).replace(wrapperStrings[12], "").replace(wrapperStrings[19],"");
 					 } 
-					 if (gatewayUrl.endsWith(""))
+					 if (gatewayUrl.endsWith("/"))
 						gatewayUrl = gatewayUrl.substring(0, gatewayUrl.lastIndexOf('/'));        
 			return gatewayUrl;
 		}

@@ -147,15 +147,15 @@ public class LocalResource extends AdminBaseResource {
             {
                 try
                 {
-                    if (new URL(uri.toString()).getProtocol().equalsIgnoreCase(lookupStrings[30]))
+                    if (new URL(uri.toString()).getProtocol().equalsIgnoreCase("https"))
                     {
                         WebAdaptorConfig wc = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
                         if (wc == null) throw new ResourceNotFoundException();
                         // this will be a post request 
                         JSONObject o = AdminMacros.createOperationSuccessObject();
-                        o.put(lookupStrings[32], wc.getSharedKey());
-                        o.put(lookupStrings[35], webAdaptor.getId());
-                        o.put(lookupStrings[33], webAdaptor.toJSON());
+                        o.put("sharedKey", wc.getSharedKey());
+                        o.put("id", webAdaptor.getId());
+                        o.put("webAdaptor", webAdaptor.toJSON());
                         jspObject.setObject(o);
                         return buildResponse(null, new URI(lookupStrings[34]), jspObject).build();
                     }
@@ -513,9 +513,9 @@ public class LocalResource extends AdminBaseResource {
           throw new Exception(this.lookupStrings[39]);
         }
         Map<String, String> config = new HashMap();
-        config.put(this.lookupStrings[37], keyAlias);
-        config.put(this.lookupStrings[42], sslProtocols);
-        config.put(this.lookupStrings[43], cipherSuites);
+        config.put("keyAlias", keyAlias);
+        config.put("sslProtocols", sslProtocols);
+        config.put("cipherSuites", cipherSuites);
         SiteManager.getInstance().getSSLManager().updateWebServerCertificateConfigLocal(config);
         
         new TomcatController().stopServerAynchronously(10000);
@@ -620,7 +620,7 @@ public class LocalResource extends AdminBaseResource {
             LogQueryFilter f = null;
             try
             {
-                String convertedFilter = new String(filter.getBytes(lookupStrings[7]), lookupStrings[13]);
+                String convertedFilter = new String(filter.getBytes("UTF-8"), "UTF-8");
                 f = new LogQueryFilter(convertedFilter, LogQueryType.PORTAL);
             }
             catch(Exception e) {
@@ -649,7 +649,7 @@ public class LocalResource extends AdminBaseResource {
         try
         {
           SiteManager inst = SiteManager.getInstance();
-          if (inst != null) inst.resumeHAPluginLocal();
+          if (inst != null) inst.resumeHAPluginLocal(); jspObject.setObject(AdminMacros.createOperationSuccessObject());
         }
         catch (Exception e) {
           jspObject.setObject(e);
@@ -667,7 +667,7 @@ public class LocalResource extends AdminBaseResource {
         try
         {
           SiteManager inst = SiteManager.getInstance();
-          if (inst != null) inst.pauseHAPluginLocal();
+          if (inst != null) inst.pauseHAPluginLocal(); jspObject.setObject(AdminMacros.createOperationSuccessObject());
         }
         catch (Exception e) {
           jspObject.setObject(e);

@@ -201,18 +201,18 @@ public class SecurityConfigResource extends AdminBaseResource {
       return sanitize(value);
     }
     JSONObject storeObject = new JSONObject(value);
-    if(storeObject.toString().equals(STRINGS[28])){
+    if(storeObject.toString().equals("{}")){
       return "";
     }
-    if (!storeObject.getJSONObject(STRINGS[27]).has(STRINGS[23])) {
+    if (!storeObject.getJSONObject("properties").has("userPassword")) {
       return sanitize(value);
     }
     // Keep one value out of sanitizing and put it back afterwards.
-    String preserved = storeObject.getJSONObject(STRINGS[25]).getString(STRINGS[21]);
-    storeObject.getJSONObject(STRINGS[26]).remove(STRINGS[20]);
+    String preserved = storeObject.getJSONObject("properties").getString("userPassword");
+    storeObject.getJSONObject("properties").remove("userPassword");
     String sanitized = sanitize(storeObject.toString());
     JSONObject sanitizedObject = new JSONObject(sanitized);
-    sanitizedObject.getJSONObject(STRINGS[22]).put(STRINGS[24], preserved);
+    sanitizedObject.getJSONObject("properties").put("userPassword", preserved);
     return sanitizedObject.toString();
   }
 

@@ -38,7 +38,7 @@ public class ServerDirectoriesResource extends AdminBaseResource {
 		buildResourceBreadcrumbs();
 		try {
 			SiteManager.getInstance().assertSiteConfigured();
-			ServerDirectoryInfos directories = new ServerDirectoryInfos(Arrays.asList(SiteManager.getInstance().getSystemManager().getAllServerDirectories()), stringTable[9]);
+			ServerDirectoryInfos directories = new ServerDirectoryInfos(Arrays.asList(SiteManager.getInstance().getSystemManager().getAllServerDirectories()), "directories");
 			jspObject.setObject(directories);
 			return buildResponse(null, new URI(rootUri), jspObject).build();
 		} catch (URISyntaxException e) {

@@ -59,7 +59,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 			WebAdaptor[] webadaptors = SiteManager.getInstance().getSystemManager()
 					.getAllWebAdaptors();
 			jspObj.setObject(new WebAdaptorInfos(Arrays.asList(webadaptors),
-					stringTable[35]));
+					"webAdaptors"));
 			return buildResponse(null, new URI(currentUrl), jspObj).build();
 		} catch (URISyntaxException e) {
 			jspObj.setObject(e);
@@ -135,15 +135,15 @@ public class WebAdaptorsResource extends AdminBaseResource {
 				if (url != null && url.length() > 0) {
 					try {
 						if ((new URL(url.toString())).getProtocol()
-								.equalsIgnoreCase(stringTable[15])) {
+								.equalsIgnoreCase("https")) {
 							WebAdaptorConfig webAdaptorConfig = SiteManager.getInstance().getSystemManager().getWebAdaptorConfig();
 
 							if (webAdaptorConfig != null) {
 								JSONObject obj = AdminMacros.createOperationSuccessObject();
 
-								obj.put(stringTable[16], webAdaptorConfig.getSharedKey());
-								obj.put(stringTable[13], webadaptor.getId());
-								obj.put(stringTable[12], webadaptor
+								obj.put("sharedKey", webAdaptorConfig.getSharedKey());
+								obj.put("id", webadaptor.getId());
+								obj.put("webAdaptor", webadaptor
 										.toJSON());
 								jspObj.setObject(obj);
 								return buildResponse(null, new URI(rootUrl),

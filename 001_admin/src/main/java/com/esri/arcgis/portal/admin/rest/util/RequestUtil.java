@@ -55,8 +55,8 @@ public class RequestUtil
     if ((retVal == null) || (retVal.length <= 0)) {
       return null;
     }
-    if ((retVal.length == 1) && (retVal[0].contains(""))) {
-      retVal = retVal[0].split("");
+    if ((retVal.length == 1) && (retVal[0].contains(","))) {
+      retVal = retVal[0].split(",");
     }
     for (int i = 0; i < retVal.length; i++) {
       retVal[i] = retVal[i].trim();
@@ -66,7 +66,7 @@ public class RequestUtil
 
   public static String getParameterIgnoreCase(String paramName, ServletRequest req) {
     try {
-      req.setCharacterEncoding(requestParamStrings[0]);
+      req.setCharacterEncoding("UTF-8");
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException)
     {
@@ -83,7 +83,7 @@ public class RequestUtil
 
   public static String getParameterIgnoreCaseAllowEmptyString(String paramName, ServletRequest req) {
     try {
-      req.setCharacterEncoding(requestParamStrings[1]);
+      req.setCharacterEncoding("UTF-8");
     } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
     }
     for (Enumeration pNamesEnum = req.getParameterNames(); pNamesEnum.hasMoreElements(); ) {
@@ -139,12 +139,12 @@ public class RequestUtil
   public static JSONObject successJson(boolean isSuccess, String errorMessage)
   {
     JSONObject obj = new JSONObject();
-    obj.put(requestParamStrings[4], isSuccess);
+    obj.put("success", isSuccess);
 
     if (errorMessage != null) {
       JSONObject messageObj = new JSONObject();
-      messageObj.put(requestParamStrings[5], errorMessage);
-      obj.put(requestParamStrings[6], messageObj);
+      messageObj.put("message", errorMessage);
+      obj.put("error", messageObj);
     }
 
     return obj;

@@ -90,7 +90,7 @@ public class FileSystemContentStore implements ContentStore {
         throw new PortalException(AdminLogCode.COPYING_DIRECTORY_INACCESSIBLE);   
       if(copyContent) {
         logger.log(Level.INFO, AdminLogCode.UNZIPPING_TEMPLATE_CONTENT);
-        String srcLocation = PathFinder.getTemplateDir() + File.separator + stringTable[129] + stringTable[130];
+        String srcLocation = PathFinder.getTemplateDir() + File.separator + "content.zip";
         File file = new File(srcLocation);
         if (file.exists())
           ZipUtil.unzip(srcLocation, new File(basedir).getParent());
@@ -123,9 +123,9 @@ public class FileSystemContentStore implements ContentStore {
     checkDirectory(f);
     try {
       if (f.isDirectory()) {
-        String propFile = PathFinder.getConfigDir() + File.separator + stringTable[72];
+        String propFile = PathFinder.getConfigDir() + File.separator + "portal.properties";
         PropertiesConfiguration props = new PropertiesConfiguration(propFile);
-        String templateDir = props.getString(stringTable[73]) + File.separator + stringTable[70];
+        String templateDir = props.getString("templates.dir") + File.separator + "content";
         
         File templateDirFile = new File(templateDir);
         if (templateDirFile.exists()) {
@@ -140,7 +140,7 @@ public class FileSystemContentStore implements ContentStore {
           }
         }
         logger.log(Level.INFO, AdminLogCode.UNZIPPING_TEMPLATE_CONTENT);
-        String srcLocation = PathFinder.getTemplateDir() + File.separator + stringTable[74] + stringTable[71];
+        String srcLocation = PathFinder.getTemplateDir() + File.separator + "content.zip";
         
         File file = new File(srcLocation);
         if (file.exists())
@@ -246,10 +246,10 @@ public class FileSystemContentStore implements ContentStore {
   @Override
   public void storeArchivedPortalConfig() {
     try {
-      File file = new File(PathFinder.getConfigDir() + File.separator + stringTable[118]);
+      File file = new File(PathFinder.getConfigDir() + File.separator + "portal-config.properties");
       if (file.exists()) {
-        String newPortalConfigPath = basedir + File.separator + stringTable[116] + File.separator + stringTable[117];
-        FileUtil.copyFile(file.getAbsolutePath(), newPortalConfigPath + File.separator + stringTable[115], true);
+        String newPortalConfigPath = basedir + File.separator + "items" + File.separator + "portal";
+        FileUtil.copyFile(file.getAbsolutePath(), newPortalConfigPath + File.separator + "portal-config.properties", true);
       }
     } catch (Exception ignore) {
       throw new PortalException(ignore);
@@ -258,8 +258,8 @@ public class FileSystemContentStore implements ContentStore {
   
   @Override
   public void deleteHAConfigFiles() throws Exception{
-    String filleDir = this.basedir + File.separator + stringTable[44] + File.separator + stringTable[43];
-    String retiredFolder = filleDir + File.separator + stringTable[41];
+    String filleDir = this.basedir + File.separator + "items" + File.separator + "portal";
+    String retiredFolder = filleDir + File.separator + "retired";
     File file = new File(retiredFolder);
     try {
       if (file.exists())
@@ -268,7 +268,7 @@ public class FileSystemContentStore implements ContentStore {
       throw e;
     }
     
-    String statusFile = filleDir + File.separator + stringTable[42];
+    String statusFile = filleDir + File.separator + "status";
     file = new File(statusFile);
     try {
       if (file.exists())
@@ -281,7 +281,7 @@ public class FileSystemContentStore implements ContentStore {
   @Override
   public EnhancedProperties getPortalConfigProperties() {
     try {
-      String propConfigFile = this.basedir + File.separator + stringTable[4] + File.separator + stringTable[5] + File.separator + stringTable[6];
+      String propConfigFile = this.basedir + File.separator + "items" + File.separator + "portal" + File.separator + "portal-config.properties";
       EnhancedProperties prop = null;
       if (new File(propConfigFile).exists())
         prop = new EnhancedProperties(propConfigFile);
@@ -304,7 +304,7 @@ public class FileSystemContentStore implements ContentStore {
   @Override
   public EnhancedProperties getNodesProperties() {
     try {
-      String filePath = this.basedir + File.separator + stringTable[78] + File.separator + stringTable[80] + File.separator + stringTable[79];
+      String filePath = this.basedir + File.separator + "items" + File.separator + "portal" + File.separator + "nodes.properties";
       EnhancedProperties prop = null;
       if (new File(filePath).exists())
         prop = new EnhancedProperties(filePath);
@@ -324,7 +324,7 @@ public class FileSystemContentStore implements ContentStore {
         return;
       }
       //Else build it from the basedir
-      String filePath = this.basedir + File.separator + stringTable[76] + File.separator + stringTable[77] + File.separator + stringTable[75];
+      String filePath = this.basedir + File.separator + "items" + File.separator + "portal" + File.separator + "nodes.properties";
       properties.setFile(new File(filePath));
       properties.save();
     } catch (ConfigurationException ignored) {
@@ -334,7 +334,7 @@ public class FileSystemContentStore implements ContentStore {
   
   @Override
   public JSONObject getPropertiesJson() throws Exception {
-    String propFile = this.basedir + File.separator + stringTable[63] + File.separator +  stringTable[65] + File.separator + stringTable[64];
+    String propFile = this.basedir + File.separator + "items" + File.separator +  "org" + File.separator + "properties.json";
     if (new File(propFile).exists())
       return new JSONObject(FileUtil.readFileAsString(propFile));   
     return null;    
@@ -342,28 +342,28 @@ public class FileSystemContentStore implements ContentStore {
   
   @Override
   public void SavePropertiesJson(JSONObject propertiesJson) throws Exception {
-    String propFile = this.basedir + File.separator + stringTable[38] + File.separator +  stringTable[39] + File.separator + stringTable[40];    
+    String propFile = this.basedir + File.separator + "items" + File.separator +  "org" + File.separator + "properties.json";    
     FileUtil.writeStringToFile(propFile, propertiesJson.toString(), true);
   }
 
   @Override
   public void updateHelperServices(String sbaseURL) throws Exception {
     //Point the helper service URLs at the new base URL
-    String propFile = this.basedir + File.separator + stringTable[90] + File.separator + stringTable[99] + File.separator + stringTable[100];
+    String propFile = this.basedir + File.separator + "items" + File.separator + "org" + File.separator + "properties.json";
     if (new File(propFile).exists()) {
       JSONObject orgObj = new JSONObject(FileUtil.readFileAsString(propFile));
-      if (orgObj.has(stringTable[111])) {
-        JSONObject catalogObj = orgObj.getJSONObject(stringTable[103]);
-        if (catalogObj != null && catalogObj.has(stringTable[93])) {
-          JSONObject logoObj = catalogObj.getJSONObject(stringTable[92]);
+      if (orgObj.has("helperServices")) {
+        JSONObject catalogObj = orgObj.getJSONObject("helperServices");
+        if (catalogObj != null && catalogObj.has("hostedServices")) {
+          JSONObject logoObj = catalogObj.getJSONObject("hostedServices");
           if (logoObj != null) {          
-            String portalSitesServicesURL = stringTable[97];
-            String hostedServicesURL = logoObj.getString(stringTable[109]);          
+            String portalSitesServicesURL = "/rest/services";
+            String hostedServicesURL = logoObj.getString("url");          
             if (hostedServicesURL == null || hostedServicesURL.endsWith(portalSitesServicesURL)) {          
               hostedServicesURL = stringTable[98] + sbaseURL + portalSitesServicesURL;            
-              logoObj.put(stringTable[95], hostedServicesURL);
-              catalogObj.put(stringTable[87], logoObj);
-              orgObj.put(stringTable[101], catalogObj);
+              logoObj.put("url", hostedServicesURL);
+              catalogObj.put("hostedServices", logoObj);
+              orgObj.put("helperServices", catalogObj);
               FileUtil.writeStringToFile(propFile, orgObj.toString(), true);
             }
           }
@@ -371,22 +371,22 @@ public class FileSystemContentStore implements ContentStore {
       }
     }
     
-    propFile = this.basedir + File.separator + stringTable[88] + File.separator + stringTable[110] + File.separator + AdminProperties.get(stringTable[91]) + File.separator + stringTable[96];    
+    propFile = this.basedir + File.separator + "items" + File.separator + "accounts" + File.separator + AdminProperties.get(stringTable[91]) + File.separator + "settings.json";    
     if (new File(propFile).exists()) {
       JSONObject userObj = new JSONObject(FileUtil.readFileAsString(propFile));
-      if (userObj.has(stringTable[104])) {          
-        JSONObject settingsObj = userObj.getJSONObject(stringTable[106]);
-        if (settingsObj == null || !settingsObj.has(stringTable[107]))
+      if (userObj.has("settings")) {          
+        JSONObject settingsObj = userObj.getJSONObject("settings");
+        if (settingsObj == null || !settingsObj.has("helperServices"))
           return;
-        JSONObject catalogObj = settingsObj.getJSONObject(stringTable[105]);
+        JSONObject catalogObj = settingsObj.getJSONObject("helperServices");
         if (catalogObj != null) {
-          String servicesURL = stringTable[89];
-          String favoritesURL = catalogObj.getString(stringTable[86]);
+          String servicesURL = "/rest/services";
+          String favoritesURL = catalogObj.getString("url");
           if (favoritesURL == null || favoritesURL.endsWith(servicesURL)) {
             favoritesURL = stringTable[94] + sbaseURL + servicesURL;
-            catalogObj.put(stringTable[102], favoritesURL);
-            settingsObj.put(stringTable[85], catalogObj);
-            userObj.put(stringTable[108], settingsObj);
+            catalogObj.put("url", favoritesURL);
+            settingsObj.put("helperServices", catalogObj);
+            userObj.put("settings", settingsObj);
             FileUtil.writeStringToFile(propFile, userObj.toString(), true);
           }
         }        
@@ -398,11 +398,11 @@ public class FileSystemContentStore implements ContentStore {
   public void updateItemUrls(String baseUrl, Map<String, String> patterns) throws Exception {
     //Read the file
     Map<String, String> filesList = new HashMap<String, String>();
-    BufferedReader csvReader = new BufferedReader(new FileReader(PathFinder.getTemplateDir() + File.separator + stringTable[122]));
+    BufferedReader csvReader = new BufferedReader(new FileReader(PathFinder.getTemplateDir() + File.separator + "tokenized-files.csv"));
     String row;
     while ((row = csvReader.readLine()) != null) {
         //fix the OS Specific path issues
-        String filePath = row.replace("", File.separator);        
+        String filePath = row.replace("\\", File.separator);        
         filesList.put(this.basedir + filePath, PathFinder.getTokenizedFilesDir(false) + File.separator + filePath);
     }
     csvReader.close();
@@ -449,7 +449,7 @@ public class FileSystemContentStore implements ContentStore {
 
   private void reindexContent() {
     File backup = null;
-    backup = new File(PathFinder.getTemplateDir() + File.separator + stringTable[128]); //Content is indexed from the template folder
+    backup = new File(PathFinder.getTemplateDir() + File.separator + "content-items.txt"); //Content is indexed from the template folder
     SiteManager manager = SiteManager.getInstance();
     try {
       if(backup.exists())
@@ -482,7 +482,7 @@ public class FileSystemContentStore implements ContentStore {
       throw e;
     }
     try {
-      String itemsDir = basedir + File.separator + stringTable[7];
+      String itemsDir = basedir + File.separator + "items";
       if (!new File(itemsDir).exists() || !(new File(itemsDir)).isDirectory()) {
         throw new PortalException(AdminLogCode.SHARED_CONTENT_FOLDER_HAS_NO_ITEMS_FOLDER);
       }
@@ -544,7 +544,7 @@ public class FileSystemContentStore implements ContentStore {
         return;
       }
       //Else build it from the basedir
-      String filePath = this.basedir + File.separator + stringTable[120] + File.separator + stringTable[119] + File.separator + stringTable[121];
+      String filePath = this.basedir + File.separator + "items" + File.separator + "portal" + File.separator + "portal-ha-config.properties";
       properties.setFile(new File(filePath));
       properties.save();
     } catch (ConfigurationException ignored) {
@@ -555,7 +555,7 @@ public class FileSystemContentStore implements ContentStore {
   @Override
   public EnhancedProperties getPortalHAConfigProperties() {
     try {
-      String filePath = this.basedir + File.separator + stringTable[1] + File.separator + stringTable[0] + File.separator + stringTable[2];
+      String filePath = this.basedir + File.separator + "items" + File.separator + "portal" + File.separator + "portal-ha-config.properties";
       EnhancedProperties prop = null;
       if (new File(filePath).exists())
         prop = new EnhancedProperties(filePath);
@@ -570,7 +570,7 @@ public class FileSystemContentStore implements ContentStore {
   public JSONObject getSiteKeyJson() {
     JSONObject siteKeyConfig = null;
     try {
-      String siteKeyFile = this.basedir + File.separator + stringTable[132];
+      String siteKeyFile = this.basedir + File.separator + "sitekey.json";
       if (!new File(siteKeyFile).exists())
         return siteKeyConfig;
       siteKeyConfig = new JSONObject(FileUtil.readFileAsString(siteKeyFile));
@@ -583,7 +583,7 @@ public class FileSystemContentStore implements ContentStore {
   @Override
   public void storeSiteKeyToContent(SiteConfig siteConfig) {
     try {
-      FileUtil.writeStringToFile(this.basedir + File.separator + stringTable[15], siteConfig.toString(), true);          
+      FileUtil.writeStringToFile(this.basedir + File.separator + "sitekey.json", siteConfig.toString(), true);          
     } catch (Exception ignore) {
       LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(stringTable[14] + ignore.getLocalizedMessage());
     }
@@ -603,10 +603,10 @@ public class FileSystemContentStore implements ContentStore {
 
     includes = new HashSet<Path>();
     FileSystemContentStore destFSContentStore = (FileSystemContentStore)destContentStore;
-    includes.add(Paths.get(basedir + File.separator + stringTable[32] + File.separator + stringTable[33]));
-    includes.add(Paths.get(basedir + File.separator + stringTable[29] + File.separator + stringTable[35]));
-    includes.add(Paths.get(basedir + File.separator + stringTable[26] + File.separator + stringTable[31]));
-    String intKeysJsonPath = basedir + File.separator + stringTable[30] + File.separator + stringTable[27];
+    includes.add(Paths.get(basedir + File.separator + "items" + File.separator + "portal"));
+    includes.add(Paths.get(basedir + File.separator + "items" + File.separator + "org"));
+    includes.add(Paths.get(basedir + File.separator + "items" + File.separator + "accounts"));
+    String intKeysJsonPath = basedir + File.separator + "items" + File.separator + "intkeys.json";
     try {
       if (new File(intKeysJsonPath).exists()) {
         includes.add(Paths.get(intKeysJsonPath));
@@ -616,7 +616,7 @@ public class FileSystemContentStore implements ContentStore {
     }
     //Include the updated item directories
     for (String reImportableSharedItem : updatedItemIds) {
-      includes.add(Paths.get(basedir + File.separator + stringTable[34] + File.separator + reImportableSharedItem));
+      includes.add(Paths.get(basedir + File.separator + "items" + File.separator + reImportableSharedItem));
     }
     ConfigUtil.copyDir(basedir, destFSContentStore.basedir, true, includes, Arrays.asList(BackupRestoreConstants.EXCLUDED_FILES));
     ConfigUtil.validateContentDir(destFSContentStore.basedir);
@@ -635,9 +635,9 @@ public class FileSystemContentStore implements ContentStore {
       } catch (Exception e) {
         logger.log(Level.DEBUG, AdminLogCode.RENAME_DIR_FAILED.params(basedir));
       }
-      object.put(stringTable[124], stringTable[126]);
-      object.put(stringTable[127], stringTable[125]);
-      object.put(stringTable[123], shareRename);
+      object.put("type", "fileStore");
+      object.put("provider", "FileSystem");
+      object.put("connectionString", shareRename);
       return object; 
     }
     return object;
@@ -664,7 +664,7 @@ public class FileSystemContentStore implements ContentStore {
       //Check and delete the folder after the content import
       if (basedir == null || basedir.isEmpty())
         return;
-      String htmlPopFolder = basedir + File.separator + stringTable[19] + File.separator + stringTable[16];     
+      String htmlPopFolder = basedir + File.separator + "items" + File.separator + "htmlpopup";     
       if (!new File(htmlPopFolder).exists())
         return;
       logger.log(Level.VERBOSE, CommonLogCode.NO_CODE, stringTable[22]);
@@ -700,7 +700,7 @@ public class FileSystemContentStore implements ContentStore {
     try {
       if (basedir == null || basedir.isEmpty())
         throw new PortalException(AdminLogCode.DIR_PATH_EMPTY.params(stringTable[134]).message());
-      stagingDB = basedir + File.separator + stringTable[136];
+      stagingDB = basedir + File.separator + "staging";
       try {
         if (!new File(stagingDB).exists())
           new File(stagingDB).mkdir(); 
@@ -732,7 +732,7 @@ public class FileSystemContentStore implements ContentStore {
   
   @Override
   public String backupContentStore(String contentBackupLocation, String srcContentStoreJson) throws Exception {
-    String contentBackup = contentBackupLocation + File.separator + stringTable[3];
+    String contentBackup = contentBackupLocation + File.separator + "content";
     try {
       if (new File(contentBackup).exists() && (new File(contentBackup)).list().length != 0) {
         // Content is already backed up
@@ -748,8 +748,8 @@ public class FileSystemContentStore implements ContentStore {
   
   @Override
   public JSONObject getUpgradeBackupPropertiesJson(String contentBackupLocation) throws Exception {
-    String backupDir = contentBackupLocation + File.separator + stringTable[66];
-    String propFile =  backupDir + File.separator + stringTable[67] + File.separator +  stringTable[68] + File.separator + stringTable[69];
+    String backupDir = contentBackupLocation + File.separator + "content";
+    String propFile =  backupDir + File.separator + "items" + File.separator +  "org" + File.separator + "properties.json";
     if (new File(propFile).exists())
       return new JSONObject(FileUtil.readFileAsString(propFile)); 
     return null;
@@ -758,7 +758,7 @@ public class FileSystemContentStore implements ContentStore {
   
   @Override
   public JSONObject getAccountSettings() throws Exception {
-    String accountSettingsFile = basedir + File.separator + stringTable[10] + File.separator + stringTable[13] + File.separator + AdminProperties.get(stringTable[12]) + File.separator + stringTable[11] ;
+    String accountSettingsFile = basedir + File.separator + "items" + File.separator + "accounts" + File.separator + AdminProperties.get(stringTable[12]) + File.separator + "settings.json" ;
     if (new File(accountSettingsFile).exists())
       return new JSONObject(FileUtil.readFileAsString(accountSettingsFile));   
     return null;    
@@ -766,14 +766,14 @@ public class FileSystemContentStore implements ContentStore {
   
   @Override
   public void SaveAccountSettings(JSONObject accountSettingsJson) throws Exception {
-    String saveLocation = basedir + File.separator + stringTable[83] + File.separator + stringTable[82] + File.separator + AdminProperties.get(stringTable[84]) + File.separator + stringTable[81];
+    String saveLocation = basedir + File.separator + "items" + File.separator + "accounts" + File.separator + AdminProperties.get(stringTable[84]) + File.separator + "settings.json";
     FileUtil.writeStringToFile(saveLocation, accountSettingsJson.toString(), true);
   }
   
   @Override
   public JSONObject getUpgradeBackupAccountSettings(String contentBackupLocation) throws Exception {
-    String backupDir = contentBackupLocation + File.separator + stringTable[137];
-    String accountSettingsFile = backupDir + File.separator + stringTable[140] + File.separator + stringTable[139] + File.separator + AdminProperties.get(stringTable[138]) + File.separator + stringTable[141] ;
+    String backupDir = contentBackupLocation + File.separator + "content";
+    String accountSettingsFile = backupDir + File.separator + "items" + File.separator + "accounts" + File.separator + AdminProperties.get(stringTable[138]) + File.separator + "settings.json" ;
     if (new File(accountSettingsFile).exists())
       return new JSONObject(FileUtil.readFileAsString(accountSettingsFile));   
     return null;    
@@ -881,13 +881,13 @@ public class FileSystemContentStore implements ContentStore {
       table[n] = decode(encodedTable[n]);
     }
     stringTable = table;
-    templateNames = Arrays.asList(decode(""), decode(""));
+    templateNames = Arrays.asList("content.zip", "index.zip");
   }
 
   @Override
   public void rollbackContentStore(String backupKeyPrefix, JSONObject backupContentStoreJson)
       throws ImportSiteException, Exception {
-    String oldShareLocation = backupContentStoreJson.optString(stringTable[36]);
+    String oldShareLocation = backupContentStoreJson.optString("connectionString");
     if(!StringUtils.isEmpty(oldShareLocation))
       {
       importContentStore(oldShareLocation, backupContentStoreJson.toString());

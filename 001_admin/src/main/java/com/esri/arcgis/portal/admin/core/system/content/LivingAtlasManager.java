@@ -121,10 +121,10 @@ public class LivingAtlasManager implements ResourceManager {
 		Set<String> items = new HashSet<String>();
 		
 		try {
-			String livingAtlasFilePath = PathFinder.getTemplateDir() + File.separator + livingAtlasFilePaths[0];
+			String livingAtlasFilePath = PathFinder.getTemplateDir() + File.separator + "livingatlas-items.txt";
 			if (StringUtils.isNoneEmpty(livingAtlasFilePath)) {
 				String content = FileUtil.readFileAsString(livingAtlasFilePath);
-				String[] newItems = content.split("");
+				String[] newItems = content.split(",");
 				for (String item : newItems) {
 					items.add(item.trim());
 				}
@@ -170,7 +170,7 @@ public class LivingAtlasManager implements ResourceManager {
 				LivingAtlasConfig config = configStore.getLivingAtlasConfig();
 				if (config == null || config.isEnabled()) {
 					// reindex living atlas content
-					File file = new File(PathFinder.getTemplateDir() + File.separator + livingAtlasFilePaths[2]);
+					File file = new File(PathFinder.getTemplateDir() + File.separator + "livingatlas-disable.txt");
 					SiteManager.getInstance().getSystemManager().reindex(IndexOptions.FILE_MODE, null, file.toString(), true);				
 				}
 			}
@@ -187,7 +187,7 @@ public class LivingAtlasManager implements ResourceManager {
 				LivingAtlasConfig config = configStore.getLivingAtlasConfig();
 				if (config == null || !config.isEnabled()) {
 					// reindex living atlas content
-					File file = new File(PathFinder.getTemplateDir() + File.separator + livingAtlasFilePaths[1]);
+					File file = new File(PathFinder.getTemplateDir() + File.separator + "livingatlas-enable.txt");
 					SiteManager.getInstance().getSystemManager().reindex(IndexOptions.FILE_MODE, null, file.toString(), false);				
 				}
 			}

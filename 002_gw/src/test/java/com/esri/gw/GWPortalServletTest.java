@@ -1,0 +1,91 @@
+package com.esri.gw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.esri.gw.cache.PortalDistributedHashImpl;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** G1: the gateway web app (its web.xml in Jetty) clears the cache with each option of PortalCacheManager. */
+class GWPortalServletTest {
+
+	private static final String OK = "{\"success\":true}", REFUSED = "{\"success\":false,\"message\":\"\"}";
+	private static Server server;
+	private static String url;
+	private static PortalCacheManager manager;
+
+	@BeforeAll
+	static void start() throws Exception {
+		System.setProperty("hazelcast.phone.home.enabled", "false");
+		server = new Server(0);
+		WebAppContext context = new WebAppContext("src/main/webapp", "/arcgis/sharing");
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		url = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+				+ "/arcgis/sharing/rest/portals/self/clearCache?";
+		Field field = GWPortalServlet.class.getDeclaredField("cacheManager");
+		field.setAccessible(true);
+		ServletHolder holder = context.getServletHandler().getServlet("GWPortalServlet");
+		manager = (PortalCacheManager) field.get(((ServletHolder.Wrapper) holder.getServlet()).getWrapped());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		server.stop();
+	}
+
+	private static String get(String query) throws Exception {
+		try (InputStream in = new URL(url + query).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		}
+	}
+
+	private static String option(String action) throws Exception {
+		return "&option=" + URLEncoder.encode("{\"op\":{\"action\":\"" + action + "\"}}", "UTF-8");
+	}
+
+	@Test
+	void eachOptionReinitialisesOrClearsTheCache() throws Exception {
+		PortalDistributedHashImpl cache = new PortalDistributedHashImpl(GWPortalServlet.CACHE_MAP_NAME);
+		cache.set("token", "t1");
+		assertEquals("t1", cache.get("token"));
+		assertEquals(OK, get("f=json" + option("clearMemoryCache")));
+		assertNull(cache.get("token"));
+
+		int env = manager.getEnvironment().getInitCount(), info = manager.getGwInfo().getInitCount();
+		int trust = manager.getTrustManager().getInitCount(), handler = manager.getSecurityRequestHandler().getInitCount();
+		int store = manager.getIdentityStoreProvider().getInitCount();
+		assertEquals(OK, get("f=json" + option("reinitializeEnvironment")));
+		assertEquals(OK, get("f=json" + option("reinitializeSecurityHandlers")));
+		assertEquals(OK, get("f=json" + option("REINITIALIZEIDENTITYSTORE")));
+		assertEquals(env + 2, manager.getEnvironment().getInitCount());
+		assertEquals(info + 1, manager.getGwInfo().getInitCount());
+		assertEquals(trust + 2, manager.getTrustManager().getInitCount());
+		assertEquals(handler + 2, manager.getSecurityRequestHandler().getInitCount());
+		assertEquals(store + 2, manager.getIdentityStoreProvider().getInitCount());
+	}
+
+	@Test
+	void refusesWithoutOptionJsonFormatOrKnownAction() throws Exception {
+		assertEquals(REFUSED, get("f=json"));
+		assertEquals(REFUSED, get("f=html" + option("clearMemoryCache")));
+		assertEquals(REFUSED, get(option("clearMemoryCache")));
+		assertEquals(REFUSED, get("f=json&option=not-json"));
+		assertEquals(REFUSED, get("f=json&option=" + URLEncoder.encode("{\"op\":{}}", "UTF-8")));
+		assertEquals("", get("f=json" + option("unknown")));
+	}
+}
