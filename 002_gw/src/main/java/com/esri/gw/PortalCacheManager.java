@@ -186,7 +186,7 @@ public class PortalCacheManager implements GWCacheManager {
 			GWMacros.throwInvalidFormatHE(gwRequest.getFormat(), new GWFormat[] { GWFormat.json });			
 			String option = GWUtil.getParamIgnoreCase("option", request);
 			if (GWUtil.isEmpty(option)) {
-				JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[1]), request, response);
+				JSONUtil.jsonObjectResponse(GWUtil.successJson(false, "option is required"), request, response);
 				return;
 			}
 			JSONObject jsonObjectOption = new JSONObject(option);

@@ -81,7 +81,7 @@ class GWPortalServletTest {
 
 	@Test
 	void refusesWithoutOptionJsonFormatOrKnownAction() throws Exception {
-		assertEquals(REFUSED, get("f=json"));
+		assertEquals("{\"success\":false,\"message\":\"option is required\"}", get("f=json"));
 		assertEquals(REFUSED, get("f=html" + option("clearMemoryCache")));
 		assertEquals(REFUSED, get(option("clearMemoryCache")));
 		assertEquals(REFUSED, get("f=json&option=not-json"));
