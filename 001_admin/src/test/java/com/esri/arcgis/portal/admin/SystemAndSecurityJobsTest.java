@@ -109,24 +109,24 @@ class SystemAndSecurityJobsTest {
 	void a4WebAdaptorsRegisterEditAndUnregister() throws Exception {
 		String url = "https://wa" + RUN + ".example.com/arcgis";
 		JSONObject plain = ok(post("/system/webadaptors/register?f=json", "webAdaptorURL", url, "machineName", "wa",
-				"machineIP", "10.0.0.5", "description", "d", "httpPort", "80", "httpsPort", "443"));
+				"machineIP", "127.0.0.5", "description", "d", "httpPort", "80", "httpsPort", "443"));
 		assertFalse(plain.has("sharedKey"), "no key over plain http");
 		String id = null;
 		for (Object adaptor : get("/system/webadaptors?f=json").json().getJSONArray("webAdaptors"))
 			if (url.equals(((JSONObject) adaptor).getString("webAdaptorURL")))
 				id = ((JSONObject) adaptor).getString("id");
-		assertEquals("10.0.0.5", get("/system/webadaptors/" + id + "?f=json").json().getString("machineIP"));
+		assertEquals("127.0.0.5", get("/system/webadaptors/" + id + "?f=json").json().getString("machineIP"));
 
 		ok(post("/system/webadaptors/config/update?f=json", "webAdaptorsConfig", "{\"sharedKey\":\"k" + RUN + "\",\"reloadInterval\":5}"));
 		assertEquals(5, get("/system/webadaptors/config?f=json").json().getInt("reloadInterval"));
 		String url2 = "https://wb" + RUN + ".example.com/arcgis";
 		JSONObject secure = ok(call("/system/webadaptors/register?f=json", form("webAdaptorURL", url2, "machineName", "wb",
-				"machineIP", "10.0.0.9", "httpPort", "80", "httpsPort", "443"), HTTPS));
+				"machineIP", "127.0.0.9", "httpPort", "80", "httpsPort", "443"), HTTPS));
 		assertEquals("k" + RUN, secure.getString("sharedKey"));
 		assertEquals(url2, secure.getJSONObject("webAdaptor").getString("webAdaptorURL"));
 		assertEquals("wb", freshStore().getWebAdaptor(secure.getString("id")).getString("machineName"));
 
-		ok(post("/system/webadaptors/" + id + "/edit?f=json", "machineName", "wa2", "machineIP", "10.0.0.6", "description", "e",
+		ok(post("/system/webadaptors/" + id + "/edit?f=json", "machineName", "wa2", "machineIP", "127.0.0.6", "description", "e",
 				"URL", url, "httpPort", "8080", "httpsPort", "8443"));
 		assertEquals(8080, freshStore().getWebAdaptor(id).getInt("httpPort"));
 		assertEquals(405, get("/system/webadaptors/" + id + "/edit?f=json").json().getInt("code"));
@@ -144,7 +144,7 @@ class SystemAndSecurityJobsTest {
 	void a5LocalWebAdaptorAndDirectoryOps() throws Exception {
 		String url = "https://lw" + RUN + ".example.com/arcgis";
 		JSONObject reg = ok(call("/local/registerWebAdaptor?f=json", form("webAdaptorURL", url, "machineName", "lw",
-				"machineIP", "10.0.0.7", "httpPort", "80", "httpsPort", "443"), HTTPS));
+				"machineIP", "127.0.0.7", "httpPort", "80", "httpsPort", "443"), HTTPS));
 		String id = reg.getString("id");
 		assertEquals(freshStore().getWebAdaptorConfig().getSharedKey(), reg.getString("sharedKey"));
 		assertEquals(url, reg.getJSONObject("webAdaptor").getString("webAdaptorURL"));
