@@ -10,21 +10,22 @@ import java.util.Properties;
  */
 public class AdminProperties {
 	public static final String RESOURCE = "/admin.properties";
-	private static final Properties properties = load();
+	private static final Properties properties = load(RESOURCE);
 
 	/** The value of the key; null for a key the file does not have (or null). */
 	public static String get(String key) {
 		return key == null ? null : properties.getProperty(key);
 	}
 
-	private static Properties load() {
+	/** Reads a class path properties resource of the admin; empty when it is not there. */
+	public static Properties load(String resource) {
 		Properties props = new Properties();
-		InputStream is = AdminProperties.class.getResourceAsStream(RESOURCE);
+		InputStream is = AdminProperties.class.getResourceAsStream(resource);
 		if (is != null) {
 			try {
 				props.load(is);
 			} catch (IOException e) {
-				throw new IllegalStateException("Cannot read " + RESOURCE, e);
+				throw new IllegalStateException("Cannot read " + resource, e);
 			} finally {
 				try {
 					is.close();

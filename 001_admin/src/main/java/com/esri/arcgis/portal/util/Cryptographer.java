@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts and decrypts configuration values (keys, passwords) with AES/CBC.
- * The AES key is derived (SHA-256) from a fixed program constant; each encryption
+ * The AES key is derived (SHA-256) from a fixed program constant (or the caller's); each encryption
  * uses a fresh random IV, which is stored in front of the cipher text. The result is Base64.
  */
 public class Cryptographer {
@@ -26,8 +26,13 @@ public class Cryptographer {
 	private final SecureRandom random = new SecureRandom();
 
 	public Cryptographer() {
+		this(KEY_SOURCE);
+	}
+
+	/** A cryptographer whose key is derived from the given text. */
+	public Cryptographer(String keySource) {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY_SOURCE.getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(keySource.getBytes("UTF-8"));
 			key = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

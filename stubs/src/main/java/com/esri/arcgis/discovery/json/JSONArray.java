@@ -17,10 +17,8 @@ public class JSONArray extends org.json.JSONArray {
             for (Object element : new org.json.JSONArray(source)) {
                 super.put(JSONObject.adopt(element));
             }
-        } catch (org.json.JSONException e) {
-            throw e instanceof JSONException ? (JSONException) e : new JSONException(e.getMessage(), e);
-        } catch (NullPointerException e) {
-            throw new JSONException("JSON text is null", e);
+        } catch (RuntimeException e) {
+            throw JSONObject.parseError(e);
         }
     }
 
@@ -46,11 +44,7 @@ public class JSONArray extends org.json.JSONArray {
 
     @Override
     public JSONObject getJSONObject(int index) {
-        Object value = get(index);
-        if (value instanceof JSONObject) {
-            return (JSONObject) value;
-        }
-        throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
+        return JSONObject.typed(get(index), JSONObject.class, "JSONArray[" + index + "]", "JSONObject");
     }
 
     @Override
@@ -60,27 +54,8 @@ public class JSONArray extends org.json.JSONArray {
     }
 
     @Override
-    public JSONArray getJSONArray(int index) {
-        Object value = get(index);
-        if (value instanceof JSONArray) {
-            return (JSONArray) value;
-        }
-        throw new JSONException("JSONArray[" + index + "] is not a JSONArray.");
-    }
-
-    @Override
-    public JSONArray optJSONArray(int index) {
-        Object value = opt(index);
-        return value instanceof JSONArray ? (JSONArray) value : null;
-    }
-
-    @Override
     public String getString(int index) {
-        Object value = get(index);
-        if (value instanceof String) {
-            return (String) value;
-        }
-        throw new JSONException("JSONArray[" + index + "] is not a String.");
+        return JSONObject.typed(get(index), String.class, "JSONArray[" + index + "]", "String");
     }
 
     @Override

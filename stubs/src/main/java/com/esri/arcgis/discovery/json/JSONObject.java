@@ -19,11 +19,31 @@ public class JSONObject extends org.json.JSONObject {
             for (String key : parsed.keySet()) {
                 super.put(key, adopt(parsed.opt(key)));
             }
-        } catch (org.json.JSONException e) {
-            throw e instanceof JSONException ? (JSONException) e : new JSONException(e.getMessage(), e);
-        } catch (NullPointerException e) {
-            throw new JSONException("JSON text is null", e);
+        } catch (RuntimeException e) {
+            throw parseError(e);
         }
+    }
+
+    /** This package's JSONException for a failed parse (org.json's, or a null text). */
+    static JSONException parseError(RuntimeException e) {
+        if (e instanceof JSONException) {
+            return (JSONException) e;
+        }
+        if (e instanceof org.json.JSONException) {
+            return new JSONException(e.getMessage(), e);
+        }
+        if (e instanceof NullPointerException) {
+            return new JSONException("JSON text is null", e);
+        }
+        throw e;
+    }
+
+    /** The value as the given type, or this package's JSONException naming where it was looked up. */
+    static <T> T typed(Object value, Class<T> type, String where, String typeName) {
+        if (type.isInstance(value)) {
+            return type.cast(value);
+        }
+        throw new JSONException(where + " is not a " + typeName + ".");
     }
 
     /** Turns org.json objects and arrays (and those nested in them) into this package's types. */
@@ -72,11 +92,7 @@ public class JSONObject extends org.json.JSONObject {
 
     @Override
     public JSONObject getJSONObject(String key) {
-        Object value = get(key);
-        if (value instanceof JSONObject) {
-            return (JSONObject) value;
-        }
-        throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONObject.");
+        return typed(get(key), JSONObject.class, "JSONObject[" + quote(key) + "]", "JSONObject");
     }
 
     @Override
@@ -87,11 +103,7 @@ public class JSONObject extends org.json.JSONObject {
 
     @Override
     public JSONArray getJSONArray(String key) {
-        Object value = get(key);
-        if (value instanceof JSONArray) {
-            return (JSONArray) value;
-        }
-        throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
+        return typed(get(key), JSONArray.class, "JSONObject[" + quote(key) + "]", "JSONArray");
     }
 
     @Override
@@ -102,11 +114,7 @@ public class JSONObject extends org.json.JSONObject {
 
     @Override
     public String getString(String key) {
-        Object value = get(key);
-        if (value instanceof String) {
-            return (String) value;
-        }
-        throw new JSONException("JSONObject[" + quote(key) + "] is not a string.");
+        return typed(get(key), String.class, "JSONObject[" + quote(key) + "]", "string");
     }
 
     @Override

@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 /**
  * The configuration store kept in a folder (the connection string; a relative path lies under the portal's home):
@@ -132,6 +133,14 @@ public class FileConfigStore implements ConfigStore {
 		}
 	}
 
+	private <T> T get(String name, Function<String, T> parser) {
+		return parse(read(name), parser);
+	}
+
+	private static <T> T parse(String text, Function<String, T> parser) {
+		return text == null ? null : parser.apply(text);
+	}
+
 	private String put(String name, Object config) {
 		return config == null ? null : write(name, config.toString());
 	}
@@ -182,8 +191,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public WebAdaptorConfig getWebAdaptorConfig() {
-		String text = read(WEB_ADAPTOR_CONFIG);
-		return text == null ? null : new WebAdaptorConfig(text);
+		return get(WEB_ADAPTOR_CONFIG, WebAdaptorConfig::new);
 	}
 
 	@Override
@@ -198,8 +206,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public WebAdaptor getWebAdaptor(String id) {
-		String text = getEntry(WEB_ADAPTORS, id);
-		return text == null ? null : new WebAdaptor(text);
+		return parse(getEntry(WEB_ADAPTORS, id), WebAdaptor::new);
 	}
 
 	@Override
@@ -223,8 +230,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public ServerDirectory getServerDirectory(String id) {
-		String text = getEntry(SERVER_DIRECTORIES, id);
-		return text == null ? null : ServerDirectory.fromJSONString(text);
+		return parse(getEntry(SERVER_DIRECTORIES, id), ServerDirectory::fromJSONString);
 	}
 
 	@Override
@@ -255,8 +261,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public TokenConfig getTokenConfig() {
-		String text = read(TOKEN_CONFIG);
-		return text == null ? null : new TokenConfig(text);
+		return get(TOKEN_CONFIG, TokenConfig::new);
 	}
 
 	@Override
@@ -266,8 +271,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public SecurityConfig getSecurityConfig() {
-		String text = read(SECURITY_CONFIG);
-		return text == null ? null : new SecurityConfig(text);
+		return get(SECURITY_CONFIG, SecurityConfig::new);
 	}
 
 	@Override
@@ -299,8 +303,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public IndexerInfo getIndexerInfo() {
-		String text = read(INDEXER_INFO);
-		return text == null ? null : new IndexerInfo(text);
+		return get(INDEXER_INFO, IndexerInfo::new);
 	}
 
 	@Override
@@ -310,8 +313,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public SystemProperties getSystemProperties() {
-		String text = read(SYSTEM_PROPERTIES);
-		return text == null ? null : new SystemProperties(text);
+		return get(SYSTEM_PROPERTIES, SystemProperties::new);
 	}
 
 	@Override
@@ -321,8 +323,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public LogConfig getLogConfig() {
-		String text = read(LOG_CONFIG);
-		return text == null ? null : new LogConfig(text);
+		return get(LOG_CONFIG, LogConfig::new);
 	}
 
 	@Override
@@ -332,8 +333,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public LicenseManagerInfo getLicenseManagerInfo() {
-		String text = read(LICENSE_MANAGER_INFO);
-		return text == null ? null : LicenseManagerInfo.fromJSONString(text);
+		return get(LICENSE_MANAGER_INFO, LicenseManagerInfo::fromJSONString);
 	}
 
 	@Override
@@ -370,8 +370,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public SSLConfig getSSLConfig() {
-		String text = read(SSL_CONFIG);
-		return text == null ? null : new SSLConfig(text);
+		return get(SSL_CONFIG, SSLConfig::new);
 	}
 
 	@Override
@@ -402,8 +401,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public PortalMachine getPortalMachine(String baseUrl) {
-		String text = getEntry(PORTAL_MACHINES, baseUrl);
-		return text == null ? null : new PortalMachine(text);
+		return parse(getEntry(PORTAL_MACHINES, baseUrl), PortalMachine::new);
 	}
 
 	@Override
@@ -427,8 +425,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public SiteConfig getSiteConfig() {
-		String text = read(SITE_CONFIG);
-		return text == null ? null : new SiteConfig(text);
+		return get(SITE_CONFIG, SiteConfig::new);
 	}
 
 	@Override
@@ -438,8 +435,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public BackupRestoreInfo getBackupRestoreInfo() {
-		String text = read(BACKUP_RESTORE_INFO);
-		return text == null ? null : new BackupRestoreInfo(text);
+		return get(BACKUP_RESTORE_INFO, BackupRestoreInfo::new);
 	}
 
 	@Override
@@ -462,8 +458,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public IndexerConfig getIndexConfig() {
-		String text = read(INDEX_CONFIG);
-		return text == null ? null : new IndexerConfig(text);
+		return get(INDEX_CONFIG, IndexerConfig::new);
 	}
 
 	@Override
@@ -473,8 +468,7 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public LivingAtlasAccessCredential getLivingAtlasCredential(LivingAtlasAccessCredential.Type accountType) {
-		String text = getEntry(LIVING_ATLAS_CREDENTIALS, accountType.name());
-		return text == null ? null : new LivingAtlasAccessCredential(text);
+		return parse(getEntry(LIVING_ATLAS_CREDENTIALS, accountType.name()), LivingAtlasAccessCredential::new);
 	}
 
 	@Override
@@ -494,13 +488,11 @@ public class FileConfigStore implements ConfigStore {
 
 	@Override
 	public LivingAtlasConfig getLivingAtlasConfig() {
-		String text = read(LIVING_ATLAS_CONFIG);
-		return text == null ? null : new LivingAtlasConfig(text);
+		return get(LIVING_ATLAS_CONFIG, LivingAtlasConfig::new);
 	}
 
 	@Override
 	public PostUpgradeConfig getPostUpgradeConfig() {
-		String text = read(POST_UPGRADE_CONFIG);
-		return text == null ? null : new PostUpgradeConfig(text);
+		return get(POST_UPGRADE_CONFIG, PostUpgradeConfig::new);
 	}
 }

@@ -1,7 +1,7 @@
 package com.esri.arcgis.portal.admin.core.system;
 
-import java.io.IOException;
-import java.io.InputStream;
+import com.esri.arcgis.portal.admin.AdminProperties;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,20 +17,7 @@ public class LicensedAppsProperties {
     /** App id to LicensedAppInfo; empty if the resource lists no app. */
     public static Map<String, LicensedAppInfo> getLicensedAppInfos() {
         Map<String, LicensedAppInfo> apps = new LinkedHashMap<String, LicensedAppInfo>();
-        Properties props = new Properties();
-        InputStream is = LicensedAppsProperties.class.getResourceAsStream(RESOURCE);
-        if (is != null) {
-            try {
-                props.load(is);
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot read " + RESOURCE, e);
-            } finally {
-                try {
-                    is.close();
-                } catch (IOException ignored) {
-                }
-            }
-        }
+        Properties props = AdminProperties.load(RESOURCE);
         for (String appId : props.stringPropertyNames()) {
             apps.put(appId, new LicensedAppInfo(appId, LicenseType.valueOf(props.getProperty(appId).trim())));
         }
