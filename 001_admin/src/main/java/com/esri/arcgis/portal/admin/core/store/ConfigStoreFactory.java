@@ -1,12 +1,12 @@
 package com.esri.arcgis.portal.admin.core.store;
 
 import com.esri.arcgis.portal.admin.core.PortalException;
+import com.esri.arcgis.portal.util.FileUtil;
 import com.esri.arcgis.portal.util.PathFinder;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -49,7 +49,7 @@ public class ConfigStoreFactory {
 						in.close();
 					}
 				}
-				connection = new ConfigStoreConnection(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+				connection = new ConfigStoreConnection(FileUtil.readFileAsString(file.getPath()));
 			} catch (IOException e) {
 				throw new PortalException(e);
 			}

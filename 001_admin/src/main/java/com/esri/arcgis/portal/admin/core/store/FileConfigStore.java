@@ -21,6 +21,7 @@ import com.esri.arcgis.portal.admin.core.system.WebAdaptorConfig;
 import com.esri.arcgis.portal.admin.core.system.content.LivingAtlasAccessCredential;
 import com.esri.arcgis.portal.admin.rest.machines.PortalMachine;
 import com.esri.arcgis.portal.admin.rest.system.content.LivingAtlasConfig;
+import com.esri.arcgis.portal.util.FileUtil;
 import com.esri.arcgis.portal.util.PathFinder;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class FileConfigStore implements ConfigStore {
 	public synchronized String read(String name) {
 		File file = new File(getFolder(), name + ".json");
 		try {
-			return file.isFile() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+			return file.isFile() ? FileUtil.readFileAsString(file.getPath()) : null;
 		} catch (IOException e) {
 			throw new PortalException(e);
 		}

@@ -15,8 +15,6 @@ import com.esri.arcgis.portal.admin.rest.util.KeyUtil;
 import com.esri.arcgis.portal.util.FileUtil;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -286,7 +284,7 @@ public class SystemManager {
 		if (file == null || !new File(file).isFile())
 			throw new PortalException("The file " + file + " listing the items to reindex does not exist.");
 		try {
-			String text = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8).trim();
+			String text = FileUtil.readFileAsString(file).trim();
 			if (text.startsWith("[")) {
 				JSONArray array = new JSONArray(text);
 				for (int i = 0; i < array.length(); i++) {
