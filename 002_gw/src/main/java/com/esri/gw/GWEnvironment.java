@@ -30,7 +30,6 @@ public class GWEnvironment {
 	private String proxyServerBaseUrl;
 	private String proxyServerBaseHttpsUrl;
 	private boolean serviceDirectoryDisabled;
-	private int initCount;
 
 	public synchronized void init() {
 		final SiteManager siteManager = SiteManager.getInstance();
@@ -61,7 +60,6 @@ public class GWEnvironment {
 		hostname = host != null ? host : machineName;
 		proxyServerBaseHttpsUrl = withScheme(httpsBase, "https", HTTPS_PORT);
 		proxyServerBaseUrl = withScheme(httpsBase, "http", HTTP_PORT);
-		initCount++;
 	}
 
 	private static String hostOf(final String url) {
@@ -116,9 +114,5 @@ public class GWEnvironment {
 
 	public synchronized void setServiceDirectoryDisabled(final boolean serviceDirectoryDisabled) {
 		this.serviceDirectoryDisabled = serviceDirectoryDisabled;
-	}
-
-	public synchronized int getInitCount() {
-		return initCount;
 	}
 }

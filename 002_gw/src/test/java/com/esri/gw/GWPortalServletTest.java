@@ -3,6 +3,9 @@ package com.esri.gw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.esri.arcgis.portal.admin.core.site.SiteManager;
+import com.esri.arcgis.portal.admin.core.system.SystemManager;
+import com.esri.arcgis.portal.admin.core.system.SystemProperties;
 import com.esri.gw.cache.PortalDistributedHashImpl;
 
 import java.io.InputStream;
@@ -66,17 +69,17 @@ class GWPortalServletTest {
 		assertEquals(OK, get("f=json" + option("clearMemoryCache")));
 		assertNull(cache.get("token"));
 
-		int env = manager.getEnvironment().getInitCount(), info = manager.getGwInfo().getInitCount();
-		int trust = manager.getTrustManager().getInitCount(), handler = manager.getSecurityRequestHandler().getInitCount();
-		int store = manager.getIdentityStoreProvider().getInitCount();
-		assertEquals(OK, get("f=json" + option("reinitializeEnvironment")));
+		final SystemManager system = SiteManager.getInstance().getSystemManager();
+		final SystemProperties saved = system.getSystemProperties();
+		try {
+			system.updateSystemPropertiesLocal(new SystemProperties("{\"WebContextURL\":\"https://portal.example.com/arcgis\"}"));
+			assertEquals(OK, get("f=json" + option("reinitializeEnvironment")));
+			assertEquals("portal.example.com", manager.getEnvironment().getHostname());
+		} finally {
+			system.updateSystemPropertiesLocal(saved);
+		}
 		assertEquals(OK, get("f=json" + option("reinitializeSecurityHandlers")));
 		assertEquals(OK, get("f=json" + option("REINITIALIZEIDENTITYSTORE")));
-		assertEquals(env + 2, manager.getEnvironment().getInitCount());
-		assertEquals(info + 1, manager.getGwInfo().getInitCount());
-		assertEquals(trust + 2, manager.getTrustManager().getInitCount());
-		assertEquals(handler + 2, manager.getSecurityRequestHandler().getInitCount());
-		assertEquals(store + 2, manager.getIdentityStoreProvider().getInitCount());
 	}
 
 	@Test

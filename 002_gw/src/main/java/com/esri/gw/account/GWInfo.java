@@ -19,7 +19,6 @@ public class GWInfo {
 	private boolean siteConfigured;
 	private List<String> machineNames = Collections.emptyList();
 	private long lastInitTime = -1L;
-	private int initCount;
 
 	public synchronized void init() {
 		final SiteManager siteManager = SiteManager.getInstance();
@@ -34,7 +33,6 @@ public class GWInfo {
 		siteConfigured = initialized && siteManager.isSiteConfigured();
 		machineNames = Collections.unmodifiableList(names);
 		lastInitTime = System.currentTimeMillis();
-		initCount++;
 	}
 
 	public synchronized boolean isSiteInitialized() {
@@ -51,9 +49,5 @@ public class GWInfo {
 
 	public synchronized long getLastInitTime() {
 		return lastInitTime;
-	}
-
-	public synchronized int getInitCount() {
-		return initCount;
 	}
 }

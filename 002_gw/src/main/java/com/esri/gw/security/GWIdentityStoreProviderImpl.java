@@ -13,7 +13,6 @@ public class GWIdentityStoreProviderImpl {
 
 	private IdentityStoreConfig userStoreConfig;
 	private IdentityStoreConfig groupStoreConfig;
-	private int initCount;
 
 	public synchronized void init() {
 		IdentityStoreConfig userStore = null;
@@ -28,7 +27,6 @@ public class GWIdentityStoreProviderImpl {
 		}
 		userStoreConfig = userStore;
 		groupStoreConfig = groupStore;
-		initCount++;
 	}
 
 	public synchronized IdentityStoreConfig getUserStoreConfig() {
@@ -37,9 +35,5 @@ public class GWIdentityStoreProviderImpl {
 
 	public synchronized IdentityStoreConfig getGroupStoreConfig() {
 		return groupStoreConfig;
-	}
-
-	public synchronized int getInitCount() {
-		return initCount;
 	}
 }

@@ -24,7 +24,6 @@ public class GWSecurityRequestHandlerPortalImpl {
 
 	private JSONObject securityProperties = new JSONObject();
 	private List<String> allowedProxyHosts = Collections.emptyList();
-	private int initCount;
 
 	public synchronized void init() {
 		final JSONObject properties = new JSONObject();
@@ -46,7 +45,6 @@ public class GWSecurityRequestHandlerPortalImpl {
 		}
 		securityProperties = properties;
 		allowedProxyHosts = Collections.unmodifiableList(hosts);
-		initCount++;
 	}
 
 	/** The security properties read at the last {@link #init()} (a copy). */
@@ -56,9 +54,5 @@ public class GWSecurityRequestHandlerPortalImpl {
 
 	public synchronized boolean isProxyHostAllowed(final String host) {
 		return allowedProxyHosts.isEmpty() || (host != null && allowedProxyHosts.contains(host.toLowerCase()));
-	}
-
-	public synchronized int getInitCount() {
-		return initCount;
 	}
 }

@@ -17,7 +17,6 @@ import javax.net.ssl.X509TrustManager;
 public class GWTrustManager implements X509TrustManager {
 
 	private volatile X509TrustManager delegate;
-	private int initCount;
 
 	public synchronized void init() {
 		try {
@@ -26,7 +25,6 @@ public class GWTrustManager implements X509TrustManager {
 			for (TrustManager trustManager : factory.getTrustManagers()) {
 				if (trustManager instanceof X509TrustManager) {
 					delegate = (X509TrustManager) trustManager;
-					initCount++;
 					return;
 				}
 			}
@@ -34,10 +32,6 @@ public class GWTrustManager implements X509TrustManager {
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("Unable to read the trust store: " + e.getMessage(), e);
 		}
-	}
-
-	public synchronized int getInitCount() {
-		return initCount;
 	}
 
 	@Override

@@ -23,4 +23,16 @@ class AdminWebAppTest {
 		assertEquals("error", error.getString("status"), unknown.body);
 		assertTrue(unknown.status >= 400, unknown.toString());
 	}
+
+	@Test
+	void wrapsTheJsonInTheCallbackAndRefusesAnInvalidCallbackName() throws Exception {
+		AdminWebApp.Response wrapped = AdminWebApp.get("/system/directories?f=json&callback=portal.cb");
+		assertTrue(wrapped.body.startsWith("portal.cb({") && wrapped.body.endsWith("});"), wrapped.toString());
+		String json = wrapped.body.substring("portal.cb(".length(), wrapped.body.length() - 2);
+		assertEquals(AdminWebApp.get("/system/directories?f=json").body, json);
+
+		AdminWebApp.Response invalid = AdminWebApp.get("/system/directories?f=json&callback=bad-name");
+		assertEquals(400, invalid.status, invalid.body);
+		assertEquals(400, invalid.json().getInt("code"), invalid.body);
+	}
 }

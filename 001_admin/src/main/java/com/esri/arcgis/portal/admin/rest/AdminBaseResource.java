@@ -115,7 +115,7 @@ public abstract class AdminBaseResource extends RootResource {
 					if (!isCallbackName(callbackFunctionName)) {
 						throw new HttpException("Invalid callback function name.");
 					}
-					jsonString = callbackFunctionName + "" + jsonString + messageTable[0];
+					jsonString = callbackFunctionName + "(" + jsonString + ");";
 				}
 			}
 			catch (JSONException e) {
