@@ -181,12 +181,13 @@ class LocalResourceTest {
 
 		SystemManager system = SiteManager.getInstance().getSystemManager();
 		File list = new File(System.getProperty("portal.home"), "items.json");
+		File index = new File(store().getServerDirectoriesByType(ServerDirectoryType.INDEX)[0].getDirectoryPath(), SystemManager.INDEX_FILE);
+		Files.deleteIfExists(index.toPath());
 		Files.write(list.toPath(), "[\"a1\", {\"id\":\"b2\"}, \"c3\"]".getBytes("UTF-8"));
 		system.reindex(IndexOptions.FILE_MODE, null, list.getPath(), false);
 		system.reindex(IndexOptions.GROUP_MODE, "g1", null, false);
 		Files.write(list.toPath(), "b2\nc3".getBytes("UTF-8"));
 		system.reindex(IndexOptions.FILE_MODE, null, list.getPath(), true);
-		File index = new File(store().getServerDirectoriesByType(ServerDirectoryType.INDEX)[0].getDirectoryPath(), SystemManager.INDEX_FILE);
 		JSONObject json = new JSONObject(new String(Files.readAllBytes(index.toPath()), "UTF-8"));
 		assertEquals("[\"a1\"]", json.getJSONArray("items").toString());
 		assertEquals("[\"g1\"]", json.getJSONArray("groups").toString());
