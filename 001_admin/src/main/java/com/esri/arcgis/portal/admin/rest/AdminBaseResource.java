@@ -148,7 +148,7 @@ public abstract class AdminBaseResource extends RootResource {
         
         try {
         	if (paramValue == null) {
-        		throw new HttpException(messageTable[6] + paramValue + messageTable[3]);
+        		throw new HttpException(messageTable[6] + paramName + messageTable[3]);
         	}
         }
         catch (HttpException e) {

@@ -1,6 +1,7 @@
 package com.esri.arcgis.portal.admin.core.log;
 
 import com.esri.arcgis.discovery.json.JSONArray;
+import com.esri.arcgis.discovery.json.JSONException;
 import com.esri.arcgis.discovery.json.JSONObject;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.Logger;
@@ -66,7 +67,12 @@ public class LogManager {
 				for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
 					if (line.trim().isEmpty())
 						continue;
-					JSONObject record = new JSONObject(line);
+					JSONObject record;
+					try {
+						record = new JSONObject(line);
+					} catch (JSONException e) {
+						continue; // a record that is still being written, or a damaged one
+					}
 					if (query.accepts(record))
 						records.add(record);
 				}

@@ -59,9 +59,12 @@ public class SSLManager {
 			temp.delete();
 			String password = configStore.getSiteConfig().getSitePassword();
 			String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-			Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", DEFAULT_ALIAS, "-keyalg", "RSA", "-keysize", "2048",
+			// keytool reads the password from its environment, which other users cannot see
+			ProcessBuilder builder = new ProcessBuilder(keytool, "-genkeypair", "-alias", DEFAULT_ALIAS, "-keyalg", "RSA", "-keysize", "2048",
 					"-validity", "3650", "-dname", "CN=" + hostName, "-keystore", temp.getPath(), "-storetype", "PKCS12",
-					"-storepass", password, "-keypass", password).redirectErrorStream(true).start();
+					"-storepass:env", "PORTAL_KEYSTORE_PASSWORD", "-keypass:env", "PORTAL_KEYSTORE_PASSWORD");
+			builder.environment().put("PORTAL_KEYSTORE_PASSWORD", password);
+			Process process = builder.redirectErrorStream(true).start();
 			InputStream output = process.getInputStream();
 			while (output.read() >= 0) {
 				// keytool's messages are not needed

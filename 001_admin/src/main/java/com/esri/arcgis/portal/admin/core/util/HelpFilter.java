@@ -1,7 +1,11 @@
 package com.esri.arcgis.portal.admin.core.util;
 
+import com.esri.arcgis.discovery.CommonLogCode;
 import com.esri.arcgis.discovery.json.JSONObject;
+import com.esri.arcgis.discovery.logging.Level;
+import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.PathLocator;
 import com.esri.arcgis.portal.admin.AdminProperties;
 import com.esri.arcgis.portal.util.PathFinder;
 
@@ -40,6 +44,8 @@ public class HelpFilter implements Filter {
 				}  
 			}
 		} catch (Exception e) {
+			LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir())
+				.log(Level.WARNING, CommonLogCode.NO_CODE, "Unable to read the help mapping file " + HELP_MAPPING_FILE + ": " + e.getLocalizedMessage());
 		}
 	}
 	

@@ -326,7 +326,7 @@ public class HttpClient
     String host = System.getProperty("http.proxyHost");
     String port = System.getProperty("http.proxyPort");
     if (host != null) {
-      HttpHost proxy = new HttpHost(host, Integer.parseInt(port));
+      HttpHost proxy = new HttpHost(host, port == null ? -1 : Integer.parseInt(port));
       httpClient.getParams().setParameter("http.route.default-proxy", proxy);
       String proxyUser = System.getProperty("http.proxyUser");
       String proxyPassword = System.getProperty("http.proxyPassword");

@@ -9,6 +9,7 @@ import com.esri.arcgis.portal.util.StringUtil;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.regex.Pattern;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -118,7 +119,7 @@ public class AdminFilter implements Filter
 			return manager.getSystemProperties().getString("WebContextURL");
 		}
 		else{
-			return null;
+			return "";
 		}
 	}
 
@@ -166,7 +167,7 @@ public class AdminFilter implements Filter
 			this.contextUrl = this.baseUrl + "" + "/portaladmin";
 			try
 			{
-				this.decodedUri = URLDecoder.decode(request.getRequestURI(), "UTF-8").replace(request.getContextPath(), "");
+				this.decodedUri = URLDecoder.decode(request.getRequestURI().replace("+", "%2B"), "UTF-8").replace(request.getContextPath(), "");
 			}
 			catch (UnsupportedEncodingException ex)
 			{
@@ -230,17 +231,14 @@ public class AdminFilter implements Filter
 				return null;
 			}
 			final int authEndIdx = input.indexOf('/', authStartIdx + 2);
-			if (authEndIdx == -1){
-				return null;
-			}
 			// get the host+port
-			final String result = input.substring(authStartIdx + 2, authEndIdx);
+			final String result = input.substring(authStartIdx + 2, authEndIdx == -1 ? input.length() : authEndIdx);
 			// get the hostname and port alone
-			if (result.contains(":"))
+			final int portIdx = result.lastIndexOf(':');
+			if (portIdx > result.lastIndexOf(']'))
 			{
-				final String[] hostPort = result.split(":");
-				this.serverHost = hostPort[0];
-				this.serverPort = Integer.parseInt(hostPort[1]);
+				this.serverHost = result.substring(0, portIdx);
+				this.serverPort = Integer.parseInt(result.substring(portIdx + 1));
 			}
 			else
 			{
@@ -249,6 +247,9 @@ public class AdminFilter implements Filter
 					this.serverPort = 443;
 				else
 					this.serverPort = 80;
+			}
+			if (authEndIdx == -1){
+				return null;
 			}
 			final int pathStartIdx = authEndIdx + 1;
 			final int pathEndIdx = input.indexOf('/', pathStartIdx);
@@ -282,7 +283,7 @@ public class AdminFilter implements Filter
 					if (gatewayUrl.indexOf(",") > 0)
 						gatewayUrl = gatewayUrl.split(",")[0].trim();
 					String hostName = httpRequest.getServerName();
-					String baseUrl = httpRequest.getRequestURL().toString().replaceFirst("://(" + hostName + "|" + hostName + ":" + httpRequest.getServerPort() + ")/", "://" + gatewayUrl + "/");
+					String baseUrl = httpRequest.getRequestURL().toString().replaceFirst("://(" + Pattern.quote(hostName) + "|" + Pattern.quote(hostName + ":" + httpRequest.getServerPort()) + ")/", "://" + gatewayUrl + "/");
 					int slashIdx = baseUrl.indexOf('/', baseUrl.indexOf("//") + 2);
 					String basePath = StringUtil.normalize(baseUrl, StringUtil.NormalizationType.LOWER);
 					int baseAdminIdx = basePath.indexOf("/portaladmin", (slashIdx + 1));        
@@ -296,7 +297,7 @@ public class AdminFilter implements Filter
 						if(getSystemUrl().toLowerCase().startsWith("http://")){
 							sysUrl = getSystemUrl().substring(7);
 						}
-						int portloc = sysUrl.indexOf("/");
+						int portloc = sysUrl == null ? -1 : sysUrl.indexOf("/");
 						if(portloc>0){
 							baseNewPath = sysUrl.substring(portloc+1);
 							// replace the path of the base URL with the path of the system URL

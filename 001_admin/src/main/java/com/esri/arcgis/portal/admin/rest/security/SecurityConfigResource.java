@@ -250,8 +250,8 @@ public class SecurityConfigResource extends AdminBaseResource {
     try
     {
       SiteManager.getInstance().assertSiteConfigured();
-      userStoreConfig = sanitize(userStoreConfig);
-      groupStoreConfig = sanitize(groupStoreConfig);
+      userStoreConfig = normalizeStoreConfig(userStoreConfig);
+      groupStoreConfig = normalizeStoreConfig(groupStoreConfig);
       IdentityStoreConfig userStore = null; IdentityStoreConfig groupStore = null;
       userStore = (userStoreConfig != null) && (userStoreConfig.length() > 0) ? IdentityStoreConfig.fromJSONString(userStoreConfig) : null;
       groupStore = (groupStoreConfig != null) && (groupStoreConfig.length() > 0) ? IdentityStoreConfig.fromJSONString(groupStoreConfig) : null;

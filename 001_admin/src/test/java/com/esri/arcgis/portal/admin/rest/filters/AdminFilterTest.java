@@ -68,6 +68,11 @@ class AdminFilterTest {
 				new String[] {"X-Forwarded-Host", "fwd.example.com:7080"});
 			assertNotEquals(302, local.status, local.toString());
 		});
+		// without a web context URL the forwarded host applies to the request's own path
+		withSystemProperty("WebContextURL", null, () -> {
+			AdminWebApp.Response on7080 = AdminWebApp.call(DIRS, null, new String[] {"X-Forwarded-Host", "fwd.example.com:7080"});
+			assertEquals("https://fwd.example.com:7443/arcgis/portaladmin/system/directories?f=json", on7080.location, on7080.toString());
+		});
 	}
 
 	@Test
@@ -82,7 +87,7 @@ class AdminFilterTest {
 		withSystemProperty("privatePortalURL", "https://lb.example.com:7443/arcgis", () -> {
 			AdminFilter filter = new AdminFilter();
 			filter.init(null);
-			filter.doFilter(request(), response, (req, resp) -> passed[0] = (HttpServletRequest) req);
+			filter.doFilter(request("http://127.0.0.1:8080", "/arcgis/portaladmin"), response, (req, resp) -> passed[0] = (HttpServletRequest) req);
 		});
 		// the request's scheme, the portal URL's host, port and path
 		assertEquals("http://lb.example.com:7443/arcgis/portaladmin/system/directories", passed[0].getRequestURL().toString());
@@ -94,20 +99,28 @@ class AdminFilterTest {
 		withSystemProperty("privatePortalURL", "https://portal.example.com/arcgis", () -> {
 			AdminFilter filter = new AdminFilter();
 			filter.init(null);
-			filter.doFilter(request(), response, (req, resp) -> passed[0] = null);
+			filter.doFilter(request("http://127.0.0.1:8080", "/arcgis/portaladmin"), response, (req, resp) -> passed[0] = null);
 		});
 		assertEquals("https://portal.example.com/arcgis/portaladmin/system/directories?f=json", redirect[0]);
+
+		// no portal URL: the request's own host and port, also for a URL without a path before the admin's
+		withSystemProperty("privatePortalURL", null, () -> {
+			AdminFilter filter = new AdminFilter();
+			filter.init(null);
+			filter.doFilter(request("http://127.0.0.1:7080", "/portaladmin"), response, (req, resp) -> passed[0] = null);
+		});
+		assertEquals("https://127.0.0.1:7443/portaladmin/system/directories?f=json", redirect[0]);
 	}
 
-	/** A plain http request for the server directories on 127.0.0.1:8080. */
-	private static HttpServletRequest request() {
+	/** A plain http request for the server directories on the server (scheme, host and port) in the context. */
+	private static HttpServletRequest request(String server, String context) {
 		return (HttpServletRequest) Proxy.newProxyInstance(AdminFilterTest.class.getClassLoader(),
 			new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
 				switch (m.getName()) {
 				case "getScheme": return "http";
-				case "getContextPath": return "/arcgis/portaladmin";
-				case "getRequestURI": return "/arcgis/portaladmin/system/directories";
-				case "getRequestURL": return new StringBuffer("http://127.0.0.1:8080/arcgis/portaladmin/system/directories");
+				case "getContextPath": return context;
+				case "getRequestURI": return context + "/system/directories";
+				case "getRequestURL": return new StringBuffer(server + context + "/system/directories");
 				case "getQueryString": return "f=json";
 				default: return null;
 				}

@@ -298,6 +298,7 @@ public class FileSystemContentStore implements ContentStore {
       properties.save();
     } catch (ConfigurationException ignored) {
       logger.debug(ignored.getLocalizedMessage());
+      throw new PortalException(ignored);
     }
   }
   
@@ -329,6 +330,7 @@ public class FileSystemContentStore implements ContentStore {
       properties.save();
     } catch (ConfigurationException ignored) {
       logger.debug(ignored.getLocalizedMessage());
+      throw new PortalException(ignored);
     }
   }
   
@@ -549,6 +551,7 @@ public class FileSystemContentStore implements ContentStore {
       properties.save();
     } catch (ConfigurationException ignored) {
       logger.debug(ignored.getLocalizedMessage());
+      throw new PortalException(ignored);
     }
   }
   
@@ -586,6 +589,7 @@ public class FileSystemContentStore implements ContentStore {
       FileUtil.writeStringToFile(this.basedir + File.separator + "sitekey.json", siteConfig.toString(), true);          
     } catch (Exception ignore) {
       LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(stringTable[14] + ignore.getLocalizedMessage());
+      throw new PortalException(ignore);
     }
   }
 
@@ -629,11 +633,12 @@ public class FileSystemContentStore implements ContentStore {
     JSONObject object = new JSONObject();
     if (mode == BackupRestoreMode.FULL) {
       //Rename the existing content 
-      String shareRename = basedir + File.separator + System.currentTimeMillis();
+      String shareRename = new File(basedir).getPath() + "_" + System.currentTimeMillis();
       try {
           FileUtil.renameTo(basedir, shareRename);
       } catch (Exception e) {
         logger.log(Level.DEBUG, AdminLogCode.RENAME_DIR_FAILED.params(basedir));
+        throw new ImportSiteException(AdminLogCode.RENAME_DIR_FAILED.params(basedir).message(), e);
       }
       object.put("type", "fileStore");
       object.put("provider", "FileSystem");

@@ -5,6 +5,7 @@ import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.logging.LoggerFactory;
 import com.esri.arcgis.discovery.util.PathLocator;
 import com.esri.arcgis.portal.admin.AdminLogCode;
+import com.esri.arcgis.portal.admin.core.PortalException;
 import com.esri.arcgis.portal.admin.core.ResourceManager;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
 import com.esri.arcgis.portal.admin.core.site.migration.PostUpgradeConfig;
@@ -114,6 +115,7 @@ public class LivingAtlasManager implements ResourceManager {
 			configStore.putPostUpgradeConfig(postUpdate);
 		} catch (Exception e) {
 			logger.debug(e);
+			throw new PortalException(e);
 		}
 	}
 
@@ -176,6 +178,7 @@ public class LivingAtlasManager implements ResourceManager {
 			}
 		} catch (Exception e) {
 			logger.debug(e);
+			throw new PortalException(e);
 		}
 	}
 
@@ -193,6 +196,7 @@ public class LivingAtlasManager implements ResourceManager {
 			}
 		} catch (Exception e) {
 			logger.debug(e);
+			throw new PortalException(e);
 		}
 	}
 
@@ -201,6 +205,7 @@ public class LivingAtlasManager implements ResourceManager {
             SiteManager.getInstance().getSystemManager().reindex(IndexOptions.GROUP_MODE, groupId, null, true); 
         } catch (Exception e) {
             logger.debug(e);
+            throw new PortalException(e);
         }
     }
 

@@ -128,6 +128,7 @@ class FileSystemContentStoreTest {
 		JSONObject moved = imported.preImportConfiguration(null, null, BackupRestoreMode.FULL, null);
 		assertEquals("fileStore/FileSystem", moved.getString("type") + "/" + moved.getString("provider"));
 		assertTrue(moved.getString("connectionString").startsWith(parent + "/imported"));
+		assertTrue(new File(moved.getString("connectionString"), "items/abc/item.json").isFile(), "the content was moved aside");
 		imported.rollbackContentStore(null, new JSONObject().put("connectionString", parent + "/backup/content"));
 		assertTrue(new File(parent, "imported/sitekey.json").isFile());
 	}
