@@ -232,6 +232,7 @@ public class PortalCacheManager implements GWCacheManager {
 					return;
 				}
 			}
+			JSONUtil.jsonObjectResponse(GWUtil.successJson(false, strings[5]), request, response);
 		} catch (Exception ex) {
 			PortalLogger.debug(ex);
 			PortalLogger.log(Level.WARNING, GWLogCode.UNABLE_TO_CLEAR_CACHE.params(ex.getLocalizedMessage()));

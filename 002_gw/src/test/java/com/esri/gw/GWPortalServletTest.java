@@ -89,6 +89,6 @@ class GWPortalServletTest {
 		assertEquals(REFUSED, get(option("clearMemoryCache")));
 		assertEquals(REFUSED, get("f=json&option=not-json"));
 		assertEquals(REFUSED, get("f=json&option=" + URLEncoder.encode("{\"op\":{}}", "UTF-8")));
-		assertEquals("", get("f=json" + option("unknown")));
+		assertEquals(REFUSED, get("f=json" + option("unknown")));
 	}
 }

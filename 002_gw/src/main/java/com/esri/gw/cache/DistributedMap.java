@@ -227,6 +227,18 @@ public class DistributedMap<K, V> implements Map<K, V> {
 
 	
 	
+	/**
+	 * Puts the value, which expires after the given number of seconds
+	 */
+	public V put(final K key, final V value, final int expiry) {
+		if(null == key || null == value || null == delegate) {
+			return null;
+		}
+		return ((IMap<K, V>) delegate).put(key, value, expiry, TimeUnit.SECONDS);
+	}
+
+	
+	
 	/* (non-Javadoc)
 	 * @see java.util.Map#putAll(java.util.Map)
 	 */
@@ -287,15 +299,14 @@ public class DistributedMap<K, V> implements Map<K, V> {
 		}
 		IMap<K, String> iMap = hazelcast.getMap(mapName);
 		long dt = val;	
+		iMap.lock(k);
 		try {
 			String retValue = iMap.get(k);
 			if (null == retValue) { // initialize
-				iMap.lock(k);
-				iMap.put(k, String.valueOf(val), expiry, TimeUnit.SECONDS);
-				return dt;
+				iMap.put(k, String.valueOf(defaultVal), expiry, TimeUnit.SECONDS);
+				return defaultVal;
 			}
-			iMap.lock(k);
-			dt = Long.valueOf(iMap.get(k)) + val;
+			dt = Long.valueOf(retValue) + val;
 			iMap.put(k, String.valueOf(dt), expiry, TimeUnit.SECONDS);
 
 		} catch (Exception ex) {

@@ -103,7 +103,7 @@ public class PortalDistributedHashImpl implements MemoryCache {
 	@Override
 	public void set(final String key, final int expiry, final Object value) {
 		if(null != distributedMap) {
-			distributedMap.put(key, value);
+			distributedMap.put(key, value, expiry);
 		}
 	}
 

@@ -11,6 +11,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,7 +43,7 @@ class PortalDistributedHashImplTest {
 		cache.set("token", 60, "t1");
 		cache.set("user", "u1");
 		assertEquals("t1", cache.get("token"));
-		assertEquals(5, cache.incr("hits", 5, 0, 0));
+		assertEquals(5, cache.incr("hits", 5, 5, 0));
 		assertEquals(8, cache.incr("hits", 3, 0, 0));
 		cache.delete("token");
 		assertNull(cache.get("token"));
@@ -56,6 +62,30 @@ class PortalDistributedHashImplTest {
 		assertEquals("seen:u1", out.toString());
 		assertEquals("from-other", cache.get("other"));
 		assertEquals(10, cache.incr("hits", 1, 0, 0));
+
+		// an entry's own expiry holds; increments of an absent key from several threads all count
+		cache.set("short", 1, "s");
+		Thread.sleep(2500);
+		assertNull(cache.get("short"));
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			for (int round = 0; round < 20; round++) {
+				String key = "race" + round;
+				CountDownLatch start = new CountDownLatch(1);
+				List<Future<Long>> increments = new ArrayList<Future<Long>>();
+				for (int t = 0; t < 4; t++)
+					increments.add(pool.submit(() -> {
+						start.await();
+						return cache.incr(key, 1, 1, 0);
+					}));
+				start.countDown();
+				for (Future<Long> increment : increments)
+					increment.get();
+				assertEquals("4", cache.get(key));
+			}
+		} finally {
+			pool.shutdownNow();
+		}
 
 		cache.clear();
 		assertNull(cache.get("user"));
