@@ -26,15 +26,15 @@ public class PathFinder {
 	/**
 	 * The folder that holds the web apps (ends with a separator): system property <code>portal.webapps</code>,
 	 * default the admin module's <code>src/main</code>, where its web app folder <code>webapp</code> lies,
-	 * under the working folder when that is 001_admin (its tests, <code>mvn jetty:run</code> there), else
-	 * under the working folder's 001_admin (a run from the project's root).
+	 * under the working folder when that is the admin module (its tests, <code>mvn jetty:run</code> there), else
+	 * under the working folder's admin folder (a run from the project's root).
 	 */
 	public static String getWebAppsDir() {
 		String dir = System.getProperty("portal.webapps");
 		if (dir == null) {
 			File module = new File(System.getProperty("user.dir"));
 			if (!new File(module, "src" + File.separator + "main" + File.separator + "webapp").isDirectory()) {
-				module = new File(module, "001_admin");
+				module = new File(module, "admin");
 			}
 			dir = new File(module, "src" + File.separator + "main").getPath();
 		}
