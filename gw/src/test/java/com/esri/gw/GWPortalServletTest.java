@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** G1: the gateway web app (its web.xml in Jetty) clears the cache with each option of PortalCacheManager. */
+/** The gateway web app (its web.xml in Jetty) clears the cache with each option of PortalCacheManager. */
 class GWPortalServletTest {
 
 	private static final String OK = "{\"success\":true}", REFUSED = "{\"success\":false,\"message\":\"\"}";

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** G2: PortalLicenseManager, joined as GWPortalServlet does, refuses without a licence; its daily task is scheduled. */
+/** PortalLicenseManager, joined as GWPortalServlet does, refuses without a licence; its daily task is scheduled. */
 class PortalLicenseManagerTest {
 
 	private final GWDatabase database = new GWDatabase();

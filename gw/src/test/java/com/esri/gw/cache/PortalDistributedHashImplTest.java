@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * G4: the gateway's distributed cache over Hazelcast, shared by the site's portal machines (a second JVM on the same
+ * The gateway's distributed cache over Hazelcast, shared by the site's portal machines (a second JVM on the same
  * portal home joins as the other machine).
  */
 class PortalDistributedHashImplTest {

@@ -11,7 +11,7 @@ import java.security.KeyPairGenerator;
 
 import org.junit.jupiter.api.Test;
 
-/** G3: the signer and verifiers, asked of the licence manager as GWPortalServlet joins them, are refused. */
+/** The signer and verifiers, asked of the licence manager as GWPortalServlet joins them, are refused. */
 class GWProConfigPortalInitializerTest {
 
 	@Test

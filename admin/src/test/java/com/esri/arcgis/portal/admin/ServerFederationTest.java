@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job A1: federating ArcGIS Servers through /federation/servers, against the ArcGIS Server stand-in. */
+/** Federating ArcGIS Servers through /federation/servers, against the ArcGIS Server stand-in. */
 class ServerFederationTest {
 
 	private static final String SERVERS = "/federation/servers";

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * G5: the Azure object store made by AzureObjectStoreMaker deletes a folder's blobs, against Azurite (started here
+ * The Azure object store made by AzureObjectStoreMaker deletes a folder's blobs, against Azurite (started here
  * from the path in the system property azurite.blob, installed by npm into .ci).
  */
 class AzureObjectStoreMakerTest {

@@ -9,7 +9,7 @@ import com.esri.arcgis.portal.admin.core.PortalException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** A15: without the licence machinery's values LicenseUtil loads and answers "not licensed" on every path. */
+/** Without the licence machinery's values LicenseUtil loads and answers "not licensed" on every path. */
 class LicenseUtilTest {
 
 	@Test

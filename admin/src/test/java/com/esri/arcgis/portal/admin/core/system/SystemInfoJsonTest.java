@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-/** A14: the JSON of the database, index and entitlements infos carries every field under its own key. */
+/** The JSON of the database, index and entitlements infos carries every field under its own key. */
 class SystemInfoJsonTest {
 
 	private static void same(String expected, JSONSerializable info) {

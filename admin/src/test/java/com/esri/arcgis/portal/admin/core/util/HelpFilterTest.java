@@ -6,7 +6,7 @@ import com.esri.arcgis.portal.admin.AdminWebApp;
 
 import org.junit.jupiter.api.Test;
 
-/** A11: HelpFilter redirects help topics to the URLs of the help mapping file that ships with the web app. */
+/** HelpFilter redirects help topics to the URLs of the help mapping file that ships with the web app. */
 class HelpFilterTest {
 
 	@Test

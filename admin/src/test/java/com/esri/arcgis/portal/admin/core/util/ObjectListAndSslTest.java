@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 
-/** A14: a list wrapped under its root name; the SSL socket factory on a TLS context. */
+/** A list wrapped under its root name; the SSL socket factory on a TLS context. */
 class ObjectListAndSslTest {
 
 	@Test

@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** A10: AdminFilter on the admin web app's requests. */
+/** AdminFilter on the admin web app's requests. */
 class AdminFilterTest {
 
 	private static final String DIRS = "/system/directories?f=json";

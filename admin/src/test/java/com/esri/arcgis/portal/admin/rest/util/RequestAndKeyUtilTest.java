@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
-/** A14: keys encrypted and decrypted through the Cryptographer; request parameters and answers of RequestUtil. */
+/** Keys encrypted and decrypted through the Cryptographer; request parameters and answers of RequestUtil. */
 class RequestAndKeyUtilTest {
 
 	@Test

@@ -22,7 +22,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** A12: the content store on the site's content directory, as ConfigUtil creates it from the content store JSON. */
+/** The content store on the site's content directory, as ConfigUtil creates it from the content store JSON. */
 class FileSystemContentStoreTest {
 	private static final String TEMPLATES = PathFinder.getTemplateDir(), OLD_ITEM = "{\"url\":\"https://old/arcgis/home\"}";
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** A13: the Living Atlas manager on the config store from ConfigStoreFactory, reindexing through the site's SystemManager. */
+/** The Living Atlas manager on the config store from ConfigStoreFactory, reindexing through the site's SystemManager. */
 class LivingAtlasManagerTest {
 
 	private static List<Object> indexed(String key) throws Exception {

@@ -21,8 +21,8 @@ import java.net.URLEncoder;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Jobs A2-A5 through the admin web app: security config, server directories, web adaptors and their local twins. */
-class SystemAndSecurityJobsTest {
+/** The admin web app's security config, server directories, web adaptors and their local twins. */
+class SystemAndSecurityTest {
 	/** Headers of a request that reached the portal over https through a proxy. */
 	private static final String[] HTTPS = {"X-Forwarded-Proto", "https"};
 	private static final String RUN = Long.toString(System.nanoTime(), 36);
