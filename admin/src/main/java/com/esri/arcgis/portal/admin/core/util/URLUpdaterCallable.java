@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-public class URLUpdaterCallable<Void> implements Callable<Void> {
+public class URLUpdaterCallable implements Callable<Void> {
 	protected List<String> keys = null;
 	protected Map<String, String> files = null;
 	protected Map<String, String> patterns = null;

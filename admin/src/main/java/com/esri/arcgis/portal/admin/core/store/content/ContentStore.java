@@ -10,100 +10,100 @@ import com.esri.arcgis.portal.util.EnhancedProperties;
 import java.util.List;
 import java.util.Map;
 
-public abstract interface ContentStore {
+public interface ContentStore {
   
-  public abstract void configureInitialPortalContent(boolean force);
+  public void configureInitialPortalContent(boolean overWrite);
   
-  public abstract void configureInitialPortalContent();
+  public void configureInitialPortalContent();
   
-  public abstract void configurePortalSiteContent();
+  public void configurePortalSiteContent();
   
-  public abstract void configureSharingAPI();
+  public void configureSharingAPI();
   
-  public abstract void storeArchivedPortalConfig();
+  public void storeArchivedPortalConfig();
   
-  public abstract void deleteHAConfigFiles()
+  public void deleteHAConfigFiles()
     throws Exception;
   
-  public abstract EnhancedProperties getPortalConfigProperties();
+  public EnhancedProperties getPortalConfigProperties();
   
-  public abstract void updateHelperServices(String oldPortalUrl)
+  public void updateHelperServices(String baseUrl)
     throws Exception;
   
-  public abstract void updateItemUrls(String oldPortalUrl, Map<String, String> config)
+  public void updateItemUrls(String baseUrl, Map<String, String> patterns)
     throws Exception;
   
-  public abstract EnhancedProperties getNodesProperties();
+  public EnhancedProperties getNodesProperties();
   
-  public abstract void validateSharedContent()
+  public void validateSharedContent()
     throws Exception;
   
-  public abstract void savePortalConfigProperties(EnhancedProperties properties);
+  public void savePortalConfigProperties(EnhancedProperties properties);
   
-  public abstract void savePortalHAConfigProperties(EnhancedProperties properties);
+  public void savePortalHAConfigProperties(EnhancedProperties properties);
   
-  public abstract EnhancedProperties getPortalHAConfigProperties();
+  public EnhancedProperties getPortalHAConfigProperties();
   
-  public abstract void saveNodesProperties(EnhancedProperties properties);
+  public void saveNodesProperties(EnhancedProperties properties);
   
-  public abstract JSONObject getPropertiesJson()
+  public JSONObject getPropertiesJson()
     throws Exception;
   
-  public abstract void SavePropertiesJson(JSONObject propertiesJson)
+  public void SavePropertiesJson(JSONObject propertiesJson)
     throws Exception;
   
-  public abstract void updateProductConfiguration()
+  public void updateProductConfiguration()
     throws Exception;
   
-  public abstract boolean validateContentStore();
+  public boolean validateContentStore();
   
-  public abstract JSONObject getSiteKeyJson();
+  public JSONObject getSiteKeyJson();
   
-  public abstract void storeSiteKeyToContent(SiteConfig siteConfig);
+  public void storeSiteKeyToContent(SiteConfig siteConfig);
   
-  public abstract JSONObject preImportConfiguration(String portalContentPath, String portalId, BackupRestoreMode importMode, String targetPortalUrl)
+  public JSONObject preImportConfiguration(String backupPath, String objectStore, BackupRestoreMode mode, String contentStoreJson)
     throws ImportSiteException;
   
-  public abstract void importContentStore(String sourceDir, String portalId)
+  public void importContentStore(String contentImportPath, String contentStoreJson)
     throws ImportSiteException;
   
-  public abstract void rollbackContentStore(String localDir, JSONObject backupJson)
+  public void rollbackContentStore(String backupKeyPrefix, JSONObject backupContentStoreJson)
     throws ImportSiteException, Exception;
   
-  public abstract boolean isDirUpdateRequired(String localDir);
+  public boolean isDirUpdateRequired(String backupPath);
   
-  public abstract void exportContentStore(ContentStore target, String localDir, List<String> paths)
+  public void exportContentStore(ContentStore destContentStore, String prefix, List<String> updatedItemIds)
     throws Exception;
   
-  public abstract String getContent(String localFile)
+  public String getContent(String path)
     throws Exception;
   
-  public abstract void putContent(String localDir, String contentJson)
+  public void putContent(String path, String content)
     throws Exception;
   
-  public abstract String getDBStagingDir()
+  public String getDBStagingDir()
     throws Exception;
   
-  public abstract String backupContentStore(String localDir, String format)
+  public String backupContentStore(String contentBackupLocation, String srcContentStoreJson)
     throws Exception;
   
-  public abstract JSONObject getUpgradeBackupPropertiesJson(String localFile)
+  public JSONObject getUpgradeBackupPropertiesJson(String contentBackupLocation)
     throws Exception;
   
-  public abstract JSONObject getAccountSettings()
+  public JSONObject getAccountSettings()
     throws Exception;
   
-  public abstract void SaveAccountSettings(JSONObject accountSettings)
+  public void SaveAccountSettings(JSONObject accountSettings)
     throws Exception;
   
-  public abstract JSONObject getUpgradeBackupAccountSettings(String localFile)
+  public JSONObject getUpgradeBackupAccountSettings(String contentBackupLocation)
     throws Exception;
   
-  public abstract JSONObject getContentStoreJson()
+  public JSONObject getContentStoreJson()
     throws Exception;
   
-  public abstract void setContentStoreJson(JSONObject data)
+  public void setContentStoreJson(JSONObject contentStoreJson)
     throws Exception;
   
-  public abstract IObjectStore getObjectStore();
+  public IObjectStore getObjectStore();
 }

@@ -110,8 +110,8 @@ public class FileSystemContentStore implements ContentStore {
       }
       if (basedir == null || basedir.isEmpty())
         throw new PortalException(AdminLogCode.DIR_PATH_EMPTY.params(stringTable[8]).message());
-    } catch (PortalException ignore) {
-      throw ignore;
+    } catch (PortalException e) {
+      throw e;
     }
   }
   
@@ -157,13 +157,6 @@ public class FileSystemContentStore implements ContentStore {
     CompletionService<Void> completionService = new ExecutorCompletionService<Void>(executor);
     File f = new File(basedir);
     checkDirectory(f);    
-    Callable<Boolean> boolCallable = new Callable<Boolean>() {
-      @Override
-      public Boolean call() throws Exception {
-        return false;
-      }      
-    };
-    
     try {
       for (String template: templateNames) {
         String srcLocation = PathFinder.getTemplateDir() + File.separator + template;
@@ -179,7 +172,7 @@ public class FileSystemContentStore implements ContentStore {
     }
   }
   
-  private class UnzipTask<Void> implements Callable<Void> {
+  private class UnzipTask implements Callable<Void> {
     /**
      * zip path
      */
@@ -204,8 +197,8 @@ public class FileSystemContentStore implements ContentStore {
         File file = new File(zipPath);
         if (file.exists())
           ZipUtil.unzip(zipPath, targetDir);
-      } catch (Exception ignore) {
-        throw ignore;
+      } catch (Exception e) {
+        throw e;
       }
       return null;
     }
@@ -236,10 +229,10 @@ public class FileSystemContentStore implements ContentStore {
       content = content.replace(stringTable[53], stringTable[55]);
       FileUtil.writeStringToFile(propsFile, content, true);
 
-    } catch (Exception ignore) {
-      logger.debug(ignore);
-      logger.log(Level.SEVERE, AdminLogCode.FAILED_TO_REGISTER_PORTAL_DIR.params(stringTable[45], ignore.getLocalizedMessage()));
-      throw new PortalException(ignore);
+    } catch (Exception e) {
+      logger.debug(e);
+      logger.log(Level.SEVERE, AdminLogCode.FAILED_TO_REGISTER_PORTAL_DIR.params(stringTable[45], e.getLocalizedMessage()));
+      throw new PortalException(e);
     }
   }
   
@@ -251,15 +244,15 @@ public class FileSystemContentStore implements ContentStore {
         String newPortalConfigPath = basedir + File.separator + "items" + File.separator + "portal";
         FileUtil.copyFile(file.getAbsolutePath(), newPortalConfigPath + File.separator + "portal-config.properties", true);
       }
-    } catch (Exception ignore) {
-      throw new PortalException(ignore);
+    } catch (Exception e) {
+      throw new PortalException(e);
     }
   }
   
   @Override
   public void deleteHAConfigFiles() throws Exception{
-    String filleDir = this.basedir + File.separator + "items" + File.separator + "portal";
-    String retiredFolder = filleDir + File.separator + "retired";
+    String portalDir = this.basedir + File.separator + "items" + File.separator + "portal";
+    String retiredFolder = portalDir + File.separator + "retired";
     File file = new File(retiredFolder);
     try {
       if (file.exists())
@@ -268,7 +261,7 @@ public class FileSystemContentStore implements ContentStore {
       throw e;
     }
     
-    String statusFile = filleDir + File.separator + "status";
+    String statusFile = portalDir + File.separator + "status";
     file = new File(statusFile);
     try {
       if (file.exists())
@@ -286,8 +279,8 @@ public class FileSystemContentStore implements ContentStore {
       if (new File(propConfigFile).exists())
         prop = new EnhancedProperties(propConfigFile);
       return prop;
-    } catch (ConfigurationException ignored) {
-      logger.debug(ignored.getLocalizedMessage());
+    } catch (ConfigurationException e) {
+      logger.debug(e.getLocalizedMessage());
       return null;
     }
   }
@@ -296,9 +289,9 @@ public class FileSystemContentStore implements ContentStore {
   public void savePortalConfigProperties(EnhancedProperties properties) {
     try {
       properties.save();
-    } catch (ConfigurationException ignored) {
-      logger.debug(ignored.getLocalizedMessage());
-      throw new PortalException(ignored);
+    } catch (ConfigurationException e) {
+      logger.debug(e.getLocalizedMessage());
+      throw new PortalException(e);
     }
   }
   
@@ -310,8 +303,8 @@ public class FileSystemContentStore implements ContentStore {
       if (new File(filePath).exists())
         prop = new EnhancedProperties(filePath);
       return prop;
-    } catch (Exception ignored) {
-      logger.debug(ignored.getLocalizedMessage());
+    } catch (Exception e) {
+      logger.debug(e.getLocalizedMessage());
       return null;
     }
   }
@@ -328,9 +321,9 @@ public class FileSystemContentStore implements ContentStore {
       String filePath = this.basedir + File.separator + "items" + File.separator + "portal" + File.separator + "nodes.properties";
       properties.setFile(new File(filePath));
       properties.save();
-    } catch (ConfigurationException ignored) {
-      logger.debug(ignored.getLocalizedMessage());
-      throw new PortalException(ignored);
+    } catch (ConfigurationException e) {
+      logger.debug(e.getLocalizedMessage());
+      throw new PortalException(e);
     }
   }
   
@@ -355,17 +348,17 @@ public class FileSystemContentStore implements ContentStore {
     if (new File(propFile).exists()) {
       JSONObject orgObj = new JSONObject(FileUtil.readFileAsString(propFile));
       if (orgObj.has("helperServices")) {
-        JSONObject catalogObj = orgObj.getJSONObject("helperServices");
-        if (catalogObj != null && catalogObj.has("hostedServices")) {
-          JSONObject logoObj = catalogObj.getJSONObject("hostedServices");
-          if (logoObj != null) {          
+        JSONObject helperServicesObj = orgObj.getJSONObject("helperServices");
+        if (helperServicesObj != null && helperServicesObj.has("hostedServices")) {
+          JSONObject hostedServicesObj = helperServicesObj.getJSONObject("hostedServices");
+          if (hostedServicesObj != null) {          
             String portalSitesServicesURL = "/rest/services";
-            String hostedServicesURL = logoObj.getString("url");          
+            String hostedServicesURL = hostedServicesObj.getString("url");          
             if (hostedServicesURL == null || hostedServicesURL.endsWith(portalSitesServicesURL)) {          
               hostedServicesURL = stringTable[98] + sbaseURL + portalSitesServicesURL;            
-              logoObj.put("url", hostedServicesURL);
-              catalogObj.put("hostedServices", logoObj);
-              orgObj.put("helperServices", catalogObj);
+              hostedServicesObj.put("url", hostedServicesURL);
+              helperServicesObj.put("hostedServices", hostedServicesObj);
+              orgObj.put("helperServices", helperServicesObj);
               FileUtil.writeStringToFile(propFile, orgObj.toString(), true);
             }
           }
@@ -380,14 +373,14 @@ public class FileSystemContentStore implements ContentStore {
         JSONObject settingsObj = userObj.getJSONObject("settings");
         if (settingsObj == null || !settingsObj.has("helperServices"))
           return;
-        JSONObject catalogObj = settingsObj.getJSONObject("helperServices");
-        if (catalogObj != null) {
+        JSONObject helperServicesObj = settingsObj.getJSONObject("helperServices");
+        if (helperServicesObj != null) {
           String servicesURL = "/rest/services";
-          String favoritesURL = catalogObj.getString("url");
-          if (favoritesURL == null || favoritesURL.endsWith(servicesURL)) {
-            favoritesURL = stringTable[94] + sbaseURL + servicesURL;
-            catalogObj.put("url", favoritesURL);
-            settingsObj.put("helperServices", catalogObj);
+          String helperServicesURL = helperServicesObj.getString("url");
+          if (helperServicesURL == null || helperServicesURL.endsWith(servicesURL)) {
+            helperServicesURL = stringTable[94] + sbaseURL + servicesURL;
+            helperServicesObj.put("url", helperServicesURL);
+            settingsObj.put("helperServices", helperServicesObj);
             userObj.put("settings", settingsObj);
             FileUtil.writeStringToFile(propFile, userObj.toString(), true);
           }
@@ -450,8 +443,7 @@ public class FileSystemContentStore implements ContentStore {
   }
 
   private void reindexContent() {
-    File backup = null;
-    backup = new File(PathFinder.getTemplateDir() + File.separator + "content-items.txt"); //Content is indexed from the template folder
+    File backup = new File(PathFinder.getTemplateDir() + File.separator + "content-items.txt"); //Content is indexed from the template folder
     SiteManager manager = SiteManager.getInstance();
     try {
       if(backup.exists())
@@ -549,9 +541,9 @@ public class FileSystemContentStore implements ContentStore {
       String filePath = this.basedir + File.separator + "items" + File.separator + "portal" + File.separator + "portal-ha-config.properties";
       properties.setFile(new File(filePath));
       properties.save();
-    } catch (ConfigurationException ignored) {
-      logger.debug(ignored.getLocalizedMessage());
-      throw new PortalException(ignored);
+    } catch (ConfigurationException e) {
+      logger.debug(e.getLocalizedMessage());
+      throw new PortalException(e);
     }
   }
   
@@ -563,8 +555,8 @@ public class FileSystemContentStore implements ContentStore {
       if (new File(filePath).exists())
         prop = new EnhancedProperties(filePath);
       return prop;
-    } catch (Exception ignored) {
-      logger.debug(ignored.getLocalizedMessage());
+    } catch (Exception e) {
+      logger.debug(e.getLocalizedMessage());
       return null;
     }
   }
@@ -577,8 +569,8 @@ public class FileSystemContentStore implements ContentStore {
       if (!new File(siteKeyFile).exists())
         return siteKeyConfig;
       siteKeyConfig = new JSONObject(FileUtil.readFileAsString(siteKeyFile));
-    } catch (Exception ignore) {      
-      LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(stringTable[133] + ignore.getLocalizedMessage());
+    } catch (Exception e) {      
+      LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(stringTable[133] + e.getLocalizedMessage());
     }
     return siteKeyConfig;
   }
@@ -587,9 +579,9 @@ public class FileSystemContentStore implements ContentStore {
   public void storeSiteKeyToContent(SiteConfig siteConfig) {
     try {
       FileUtil.writeStringToFile(this.basedir + File.separator + "sitekey.json", siteConfig.toString(), true);          
-    } catch (Exception ignore) {
-      LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(stringTable[14] + ignore.getLocalizedMessage());
-      throw new PortalException(ignore);
+    } catch (Exception e) {
+      LoggerFactory.getPortalAdminLogger(PathLocator.getDefaultLogHomeDir(), PathLocator.getEtcDir(false), PathLocator.getDefaultStatsDir()).debug(stringTable[14] + e.getLocalizedMessage());
+      throw new PortalException(e);
     }
   }
 
@@ -678,8 +670,8 @@ public class FileSystemContentStore implements ContentStore {
         logger.log(Level.VERBOSE, CommonLogCode.NO_CODE, stringTable[18]);
       else 
         logger.log(Level.WARNING, CommonLogCode.NO_CODE, stringTable[17]);
-    } catch (Exception ignore) {
-      throw ignore;
+    } catch (Exception e) {
+      throw e;
     }
   }
   
@@ -690,11 +682,11 @@ public class FileSystemContentStore implements ContentStore {
       FileSystemContentStore sourceContentStore = (FileSystemContentStore) ConfigUtil.validateAndCreateStore(stringTable[37], sourceContentStoreJson);
       try {
         return !FileUtil.isSameDir(new File(basedir), new File(sourceContentStore.basedir));        
-      } catch (Exception ignore) {
-        throw ignore;
+      } catch (Exception e) {
+        throw e;
       }
-    } catch (Exception ignore) {
-      logger.log(Level.WARNING, CommonLogCode.NO_CODE, ignore.getLocalizedMessage());
+    } catch (Exception e) {
+      logger.log(Level.WARNING, CommonLogCode.NO_CODE, e.getLocalizedMessage());
       return true;
     }
   }
@@ -709,12 +701,12 @@ public class FileSystemContentStore implements ContentStore {
       try {
         if (!new File(stagingDB).exists())
           new File(stagingDB).mkdir(); 
-      } catch (Exception ignore) {
-        throw ignore;
+      } catch (Exception e) {
+        throw e;
       }
       ConfigUtil.validateDir(stringTable[135], stagingDB);
-    } catch (Exception ignore) {
-      throw new PortalException(ignore.getLocalizedMessage());
+    } catch (Exception e) {
+      throw new PortalException(e.getLocalizedMessage());
     }
     return stagingDB;
   }
@@ -729,8 +721,8 @@ public class FileSystemContentStore implements ContentStore {
       if (!new File(destLocation).exists())
         return content;                
       content = FileUtil.readFileAsString(destLocation);     
-    } catch (Exception ignore) { 
-      logger.log(Level.DEBUG, CommonLogCode.NO_CODE, ignore.getLocalizedMessage());
+    } catch (Exception e) { 
+      logger.log(Level.DEBUG, CommonLogCode.NO_CODE, e.getLocalizedMessage());
     }
     return content;
   }
@@ -797,19 +789,19 @@ public class FileSystemContentStore implements ContentStore {
             throw new PortalException(stringTable[25] + path + stringTable[23]);
           }
         }                
-      } catch (Exception ignore) { 
-        throw ignore;
+      } catch (Exception e) { 
+        throw e;
       }
       try {
         if(!new File(file.getParent()).exists())
           new File(file.getParent()).mkdirs();
-      } catch (Exception ignore) {
-        throw ignore;
+      } catch (Exception e) {
+        throw e;
       }
       FileUtil.writeStringToFile(file.getPath(), content, true);    
-    } catch (Exception ignore) { 
-      logger.log(Level.DEBUG, CommonLogCode.NO_CODE, ignore.getLocalizedMessage());
-      throw ignore;
+    } catch (Exception e) { 
+      logger.log(Level.DEBUG, CommonLogCode.NO_CODE, e.getLocalizedMessage());
+      throw e;
     }
   }
   
