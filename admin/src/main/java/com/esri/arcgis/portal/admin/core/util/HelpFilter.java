@@ -31,7 +31,7 @@ public class HelpFilter implements Filter {
 	public static String getURL(String key) { return helpUrls.containsKey(key) ? helpUrls.get(key) : ""; }
 	
 	@Override
-	public void init(FilterConfig arg0) throws ServletException {
+	public void init(FilterConfig filterConfig) throws ServletException {
 		//read from config file
 		try {
 			String content = FileUtil.readFileAsString(HELP_MAPPING_FILE);

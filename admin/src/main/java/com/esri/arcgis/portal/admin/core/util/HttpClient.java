@@ -118,7 +118,7 @@ public class HttpClient
       if (parameters != null) {
         for (String param : parameters.keySet()) {
           p = p + URLEncoder.encode(param, "UTF-8") + "=";
-          p = p + URLEncoder.encode((String)parameters.get(param), "UTF-8") + "&";
+          p = p + URLEncoder.encode(parameters.get(param), "UTF-8") + "&";
         }
       }
 
@@ -126,7 +126,7 @@ public class HttpClient
       HttpGet httpget = new HttpGet(url);
       if (headers != null) {
         for (String header : headers.keySet()) {
-          httpget.setHeader(header, (String)headers.get(header));
+          httpget.setHeader(header, headers.get(header));
         }
       }
       applyProxy(httpClient, httpget);
@@ -134,8 +134,7 @@ public class HttpClient
       int respCode = httpResp.getStatusLine().getStatusCode();
       if (respCode == 200) {
         byte[] buf = StreamUtil.readBytesFromStream(httpResp.getEntity().getContent());
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(buf);
-        return localByteArrayInputStream;
+        return new ByteArrayInputStream(buf);
       }
       throw new Exception(strings[3] + respCode + strings[0] + url);
     }
@@ -166,25 +165,25 @@ public class HttpClient
 
       if (headers != null) {
         for (String header : headers.keySet()) {
-          httpPost.setHeader(header, (String)headers.get(header));
+          httpPost.setHeader(header, headers.get(header));
         }
       }
 
       applyProxy(httpClient, httpPost);
 
-      httpPost.getParams().setParameter(strings[32], new Integer(5000));
+      httpPost.getParams().setParameter(strings[32], CONNECTION_TIMEOUT);
 
       MultipartEntity entity = new MultipartEntity();
       if (filesToPost != null) {
         for (String param : filesToPost.keySet()) {
-          String path = (String)filesToPost.get(param);
+          String path = filesToPost.get(param);
           entity.addPart(param, new FileBody(new File(path)));
         }
       }
 
       if (props != null) {
         for (String key : props.keySet()) {
-          entity.addPart(key, new StringBody((String)props.get(key)));
+          entity.addPart(key, new StringBody(props.get(key)));
         }
       }
 
@@ -194,8 +193,7 @@ public class HttpClient
       int respCode = httpResp.getStatusLine().getStatusCode();
       if (respCode == 200) {
         byte[] buf = StreamUtil.readBytesFromStream(httpResp.getEntity().getContent());
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(buf);
-        return localByteArrayInputStream;
+        return new ByteArrayInputStream(buf);
       }
 
       throw new Exception(strings[31] + respCode + strings[34] + url);
@@ -216,7 +214,7 @@ public class HttpClient
       HttpPost httpPost = new HttpPost(url);
       if (headers != null) {
         for (String header : headers.keySet()) {
-          httpPost.setHeader(header, (String)headers.get(header));
+          httpPost.setHeader(header, headers.get(header));
         }
       }
 
@@ -225,7 +223,7 @@ public class HttpClient
       List postParams = new ArrayList();
       if (parameters != null) {
         for (String param : parameters.keySet()) {
-          postParams.add(new BasicNameValuePair(param, (String)parameters.get(param)));
+          postParams.add(new BasicNameValuePair(param, parameters.get(param)));
         }
         httpPost.setEntity(new UrlEncodedFormEntity(postParams, "UTF-8"));
       }
@@ -234,8 +232,7 @@ public class HttpClient
       int respCode = httpResp.getStatusLine().getStatusCode();
       if (respCode == 200) {
         byte[] buf = StreamUtil.readBytesFromStream(httpResp.getEntity().getContent());
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(buf);
-        return localByteArrayInputStream;
+        return new ByteArrayInputStream(buf);
       }
       throw new Exception(strings[37] + respCode + strings[35] + url);
     }
@@ -355,8 +352,7 @@ public class HttpClient
       httpClient.getConnectionManager().getSchemeRegistry()
         .register(scheme);
     } else {
-      SSLContext ctx = null;
-      ctx = SSLContext.getDefault();
+      SSLContext ctx = SSLContext.getDefault();
 
       DefaultSslSocketFactory sf = new DefaultSslSocketFactory(ctx);
 
@@ -376,8 +372,7 @@ public class HttpClient
   }
 
   private static Scheme createHttpsScheme(URL u) throws NoSuchAlgorithmException {
-    SSLContext ctx = null;
-    ctx = SSLContext.getDefault();
+    SSLContext ctx = SSLContext.getDefault();
     DefaultSslSocketFactory sf = new DefaultSslSocketFactory(ctx);
 
     int port = -1;
@@ -387,8 +382,6 @@ public class HttpClient
     else {
       port = u.getDefaultPort();
     }
-    Scheme scheme = new Scheme(strings[38], port, sf);
-
-    return scheme;
+    return new Scheme(strings[38], port, sf);
   }
 }

@@ -42,7 +42,7 @@ public class AdminFilter implements Filter
 	            portalUrl = sp.getString("privatePortalURL");
 	         }
 	      }
-	      catch (Exception ex2)
+	      catch (Exception e)
 	               {
 	      }
 	  }
@@ -57,12 +57,12 @@ public class AdminFilter implements Filter
 			final String uriMarker = "/local/";
 	
 			try {
-				final HttpServletRequest httpRequest = new PortalRequestWrapper(
+				final PortalRequestWrapper httpRequest = new PortalRequestWrapper(
 						(HttpServletRequest) sRequest, portalUrl);
 				final HttpServletResponse httpResponse = (HttpServletResponse) sResponse;
 				final String requestURL = httpRequest.getRequestURL().toString() + (httpRequest.getQueryString() != null ? "?" + httpRequest.getQueryString() : "");
 				 boolean uriHasMarker = false;
-				 String requestUri=((PortalRequestWrapper) httpRequest).decodedUri;
+				 String requestUri=httpRequest.decodedUri;
 				 try
 				 {
 					uriHasMarker = requestUri != null && (requestUri.contains(uriMarker));
@@ -105,8 +105,8 @@ public class AdminFilter implements Filter
 					UserContext.setUserName("");
 				} catch (Exception e) { }
 			}	
-		} catch (Throwable throwabe) {
-			throw rethrow(throwabe);
+		} catch (Throwable throwable) {
+			throw rethrow(throwable);
 		}
    }
 
@@ -262,14 +262,13 @@ public class AdminFilter implements Filter
 		  
 		private String resolveGatewayUrl(final HttpServletRequest request)
 		{
-			final HttpServletRequest httpRequest = request;
 			boolean forwarded = false;
 			boolean gwForwarded = false;
-			if (httpRequest.getHeader("X-Forwarded-Host") != null)
+			if (request.getHeader("X-Forwarded-Host") != null)
 			{
 				forwarded = true;
 			}
-			if (httpRequest.getHeader(wrapperStrings[7]) != null)
+			if (request.getHeader(wrapperStrings[7]) != null)
 			{
 				gwForwarded = true;
 			}
@@ -277,13 +276,13 @@ public class AdminFilter implements Filter
 			String gatewayUrl = "";
 			if (forwarded == true)
 			{
-				gatewayUrl = httpRequest.getHeader("X-Forwarded-Host");
+				gatewayUrl = request.getHeader("X-Forwarded-Host");
 				if (gatewayUrl != null && gatewayUrl.length() > 0)
 				{
 					if (gatewayUrl.indexOf(",") > 0)
 						gatewayUrl = gatewayUrl.split(",")[0].trim();
-					String hostName = httpRequest.getServerName();
-					String baseUrl = httpRequest.getRequestURL().toString().replaceFirst("://(" + Pattern.quote(hostName) + "|" + Pattern.quote(hostName + ":" + httpRequest.getServerPort()) + ")/", "://" + gatewayUrl + "/");
+					String hostName = request.getServerName();
+					String baseUrl = request.getRequestURL().toString().replaceFirst("://(" + Pattern.quote(hostName) + "|" + Pattern.quote(hostName + ":" + request.getServerPort()) + ")/", "://" + gatewayUrl + "/");
 					int slashIdx = baseUrl.indexOf('/', baseUrl.indexOf("//") + 2);
 					String basePath = StringUtil.normalize(baseUrl, StringUtil.NormalizationType.LOWER);
 					int baseAdminIdx = basePath.indexOf("/portaladmin", (slashIdx + 1));        
@@ -323,7 +322,7 @@ public class AdminFilter implements Filter
 					gatewayUrl = baseUrl;
 				}
 			} else if(gwForwarded == true) {
-				gatewayUrl = httpRequest.getHeader(wrapperStrings[27]);
+				gatewayUrl = request.getHeader(wrapperStrings[27]);
 			}               
 			if (gatewayUrl.equals(""))
 			{
@@ -356,17 +355,17 @@ public class AdminFilter implements Filter
 						}         
 					}
 					 // replace the port of the host part with the header value
-					 String requestX = request.getHeader(wrapperStrings[23]);
-					 if(requestX != null){
+					 String forwardedPort = request.getHeader(wrapperStrings[23]);
+					 if(forwardedPort != null){
 					   int firstSlash = gatewayUrl.indexOf(wrapperStrings[21]);
-					   String losetPath = gatewayUrl.substring(firstSlash+2,gatewayUrl.indexOf("",firstSlash+2));	  
-					   int pndx = losetPath.indexOf(':');
-					   String newPath;
+					   String hostPort = gatewayUrl.substring(firstSlash+2,gatewayUrl.indexOf("",firstSlash+2));	  
+					   int pndx = hostPort.indexOf(':');
+					   String newHostPort;
 					   if (pndx > -1) {
-						   newPath = losetPath.substring(0,pndx)+""+requestX;
+						   newHostPort = hostPort.substring(0,pndx)+""+forwardedPort;
 						   } else{
-						   newPath = losetPath+""+requestX;}
-					   gatewayUrl = gatewayUrl.replace(losetPath, newPath).replace(wrapperStrings[12], "").replace(wrapperStrings[19],"");
+						   newHostPort = hostPort+""+forwardedPort;}
+					   gatewayUrl = gatewayUrl.replace(hostPort, newHostPort).replace(wrapperStrings[12], "").replace(wrapperStrings[19],"");
 					 } 
 					 if (gatewayUrl.endsWith("/"))
 						gatewayUrl = gatewayUrl.substring(0, gatewayUrl.lastIndexOf('/'));        

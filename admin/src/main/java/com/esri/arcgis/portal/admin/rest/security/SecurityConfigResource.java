@@ -79,13 +79,12 @@ public class SecurityConfigResource extends AdminBaseResource {
     try
     {
       SiteManager.getInstance().assertSiteConfigured();
-      String uri = this.rootUri;
       SecurityConfig securityConfig = SiteManager.getInstance().getSiteSecurityManager().getSecurityConfig();
       if (securityConfig == null) {
         securityConfig = new SecurityConfig(null, null);
       }
       jspObject.setObject(securityConfig);
-      return buildResponse(null, new URI(uri), jspObject).build();
+      return buildResponse(null, new URI(this.rootUri), jspObject).build();
     } catch (URISyntaxException e) {
       jspObject.setObject(e);
     }return buildErrorResponse(jspObject).build();

@@ -55,12 +55,11 @@ public class WebAdaptorsResource extends AdminBaseResource {
 		buildResourceBreadcrumbs();
 		try {
 			SiteManager.getInstance().assertSiteConfigured();
-			String currentUrl = rootUrl;
 			WebAdaptor[] webadaptors = SiteManager.getInstance().getSystemManager()
 					.getAllWebAdaptors();
 			jspObj.setObject(new WebAdaptorInfos(Arrays.asList(webadaptors),
 					"webAdaptors"));
-			return buildResponse(null, new URI(currentUrl), jspObj).build();
+			return buildResponse(null, new URI(rootUrl), jspObj).build();
 		} catch (URISyntaxException e) {
 			jspObj.setObject(e);
 			return buildErrorResponse(jspObj).build();
@@ -88,8 +87,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 					.put(
 							httpServletRequest.getContextPath() + stringTable[24]
 									+ stringTable[25], stringTable[23]);// breadcrumbs
-			String currentUrl = registerUrl;
-			return buildResponse(new EntityTag(""), new URI(currentUrl), jspObj)
+			return buildResponse(new EntityTag(""), new URI(registerUrl), jspObj)
 					.build();
 		} catch (URISyntaxException e) {
 			jspObj.setObject(e);
@@ -128,8 +126,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 			jspObj.setObject(AdminMacros.createOperationSuccessObject());
 
 			if (baseContext.getFormat() == Format.HTML) {
-				String sRedirect = stringTable[14];
-				return Response.seeOther(new URI(sRedirect)).build();
+				return Response.seeOther(new URI(stringTable[14])).build();
 			} else {
 				StringBuffer url = httpServletRequest.getRequestURL();
 				if (url != null && url.length() > 0) {
@@ -213,18 +210,16 @@ public class WebAdaptorsResource extends AdminBaseResource {
 			jspObj.getBreadcrumbs().put(
 					httpServletRequest.getContextPath() + stringTable[0] + id, id);
 
-			String currentUrl = webAdaptorUrl;
 
-			return buildResponse(null, new URI(currentUrl), jspObj).build();
+			return buildResponse(null, new URI(webAdaptorUrl), jspObj).build();
 		}
 		catch (Exception e) {
 			if (baseContext.getFormat() == Format.JSON) {
 				JSONObject errObj = AdminMacros.createJSONErrorObject(e
 						.getMessage(), 404, null);
 				jspObj.setObject(errObj);
-				String currentUrl = webAdaptorUrl;
 
-				return buildResponse(null, new URI(currentUrl), jspObj).build();
+				return buildResponse(null, new URI(webAdaptorUrl), jspObj).build();
 			} else {
 				jspObj.setObject(e);
 				return buildErrorResponse(jspObj).build();
@@ -268,10 +263,9 @@ public class WebAdaptorsResource extends AdminBaseResource {
 							httpServletRequest.getContextPath() + stringTable[28] + stringTable[29],
 							stringTable[30]);// breadcrumbs
 
-			String currentUrl = updateConfigUrl;
 
 
-			return buildResponse(null, new URI(currentUrl), jspObj).build();
+			return buildResponse(null, new URI(updateConfigUrl), jspObj).build();
 
 		} catch (Exception e) {
 			jspObj.setObject(e);
@@ -372,8 +366,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 			jspObj.setObject(obj);
 			if (baseContext.getFormat() == Format.HTML) {
 
-				String sRedirect = stringTable[3] ;
-				return Response.seeOther(new URI(sRedirect)).build();
+				return Response.seeOther(new URI(stringTable[3])).build();
 			} else
 				return buildResponse(null, new URI(rootUrl), jspObj).build();
 
@@ -431,8 +424,7 @@ public class WebAdaptorsResource extends AdminBaseResource {
 			jspObj.setObject(obj);
 			if (baseContext.getFormat() == Format.HTML) {
 
-				String sRedirect = stringTable[17] ;
-				return Response.seeOther(new URI(sRedirect)).build();
+				return Response.seeOther(new URI(stringTable[17])).build();
 			} else
 				return buildResponse(null, new URI(rootUrl), jspObj).build();
 

@@ -21,7 +21,7 @@ public class KeyUtil
       }
       return crytographer.decrypt(key);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // on failure the trimmed, unprefixed value is handed back as is
       return key;
@@ -35,8 +35,8 @@ public class KeyUtil
       key = crytographer.encrypt(key);
 
       return includePrefix ? keyPrefixStrings[0] + key : key;
-    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-      throw new RuntimeException(localUnsupportedEncodingException);
+    } catch (UnsupportedEncodingException e) {
+      throw new RuntimeException(e);
     }
   }
 }

@@ -68,7 +68,7 @@ public class RequestUtil
     try {
       req.setCharacterEncoding("UTF-8");
     }
-    catch (UnsupportedEncodingException localUnsupportedEncodingException)
+    catch (UnsupportedEncodingException ignored)
     {
     }
     for (Enumeration pNamesEnum = req.getParameterNames(); pNamesEnum.hasMoreElements(); ) {
@@ -84,7 +84,7 @@ public class RequestUtil
   public static String getParameterIgnoreCaseAllowEmptyString(String paramName, ServletRequest req) {
     try {
       req.setCharacterEncoding("UTF-8");
-    } catch (UnsupportedEncodingException localUnsupportedEncodingException) {
+    } catch (UnsupportedEncodingException ignored) {
     }
     for (Enumeration pNamesEnum = req.getParameterNames(); pNamesEnum.hasMoreElements(); ) {
       String pNameTemp = (String)pNamesEnum.nextElement();
@@ -104,7 +104,7 @@ public class RequestUtil
     try {
       sanitizedValue = inputFilter.filter(value);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       sanitizedValue = escapeHtml(value);
     }
