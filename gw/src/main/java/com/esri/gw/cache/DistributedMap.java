@@ -243,8 +243,8 @@ public class DistributedMap<K, V> implements Map<K, V> {
 	 * @see java.util.Map#putAll(java.util.Map)
 	 */
 	@Override
-	public void putAll(final Map<? extends K, ? extends V> arg0) {
-		delegate.putAll(arg0);
+	public void putAll(final Map<? extends K, ? extends V> map) {
+		delegate.putAll(map);
 	}
 
 	
@@ -298,7 +298,7 @@ public class DistributedMap<K, V> implements Map<K, V> {
 			return val; 
 		}
 		IMap<K, String> iMap = hazelcast.getMap(mapName);
-		long dt = val;	
+		long result = val;	
 		iMap.lock(k);
 		try {
 			String retValue = iMap.get(k);
@@ -306,15 +306,15 @@ public class DistributedMap<K, V> implements Map<K, V> {
 				iMap.put(k, String.valueOf(defaultVal), expiry, TimeUnit.SECONDS);
 				return defaultVal;
 			}
-			dt = Long.valueOf(retValue) + val;
-			iMap.put(k, String.valueOf(dt), expiry, TimeUnit.SECONDS);
+			result = Long.valueOf(retValue) + val;
+			iMap.put(k, String.valueOf(result), expiry, TimeUnit.SECONDS);
 
 		} catch (Exception ex) {
 			// keep the last computed value
 		} finally {
 			iMap.unlock(k);
 		}
-		return dt;
+		return result;
 	}
 
 }

@@ -2,7 +2,6 @@ package com.esri.gw.content.objectstore.azure;
 
 import com.esri.gw.content.objectstore.IObjectStore;
 import com.esri.gw.content.objectstore.ObjectStoreException;
-import com.esri.gw.logging.PortalLogger;
 import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.OperationContext;
 import com.microsoft.azure.storage.blob.BlobListingDetails;
@@ -24,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 public class AzureObjectStore
   implements IObjectStore
 {
-  static final ErrorLog a = new ErrorLog();
   private static final int DELETE_THREADS = 8;
 
   final BlobRequestOptions reqOptions;
@@ -91,14 +89,5 @@ public class AzureObjectStore
   public String getUrlAccessPolicy()
   {
     return this.urlAccessPolicy;
-  }
-
-  /** The store's error log. */
-  static final class ErrorLog
-  {
-    void error(String message, Exception e)
-    {
-      PortalLogger.error(message, e);
-    }
   }
 }

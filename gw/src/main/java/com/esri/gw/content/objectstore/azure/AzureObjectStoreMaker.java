@@ -21,17 +21,17 @@ public class AzureObjectStoreMaker
   public IObjectStore make()
     throws ObjectStoreException
   {
-    String string = this.connectionString;
+    String plainConnectionString = this.connectionString;
     try {
       if (this.isConnectionStringEncrypted) {
         if (!GWStringUtil.isEmpty(this.connectionString)) {
-          string = new AESCryptographer().decrypt(this.connectionString);
+          plainConnectionString = new AESCryptographer().decrypt(this.connectionString);
         }
       }
     } catch (Exception e) {
       throw e;
     }
-    return new AzureObjectStore(string, 
+    return new AzureObjectStore(plainConnectionString, 
       this.blobStoreEndpoint, 
       this.urlAccessPolicy, 
       this.blobRequestOptions, 

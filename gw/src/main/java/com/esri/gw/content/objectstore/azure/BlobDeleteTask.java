@@ -1,5 +1,6 @@
 package com.esri.gw.content.objectstore.azure;
 
+import com.esri.gw.logging.PortalLogger;
 import com.microsoft.azure.storage.blob.CloudBlob;
 import com.microsoft.azure.storage.blob.CloudBlobDirectory;
 import com.microsoft.azure.storage.blob.DeleteSnapshotsOption;
@@ -8,25 +9,25 @@ import com.microsoft.azure.storage.blob.ListBlobItem;
 class BlobDeleteTask implements Runnable {
   private static final String ENCODED_LOG_TEXT = "";
   private static final String LOG_TEXT = decode(BlobDeleteTask.ENCODED_LOG_TEXT);
-  final ListBlobItem obj;
+  final ListBlobItem item;
   final AzureObjectStore objectStore;
 
   BlobDeleteTask(AzureObjectStore store, ListBlobItem item) {
     this.objectStore = store;
-    this.obj = item;
+    this.item = item;
   }
 
   public void run() {
     try {
-      if (!(this.obj instanceof CloudBlobDirectory))
-        ((CloudBlob)this.obj).deleteIfExists(
+      if (!(this.item instanceof CloudBlobDirectory))
+        ((CloudBlob)this.item).deleteIfExists(
           DeleteSnapshotsOption.INCLUDE_SNAPSHOTS, 
           null, 
           this.objectStore.reqOptions, 
           this.objectStore.operationContext);
     }
     catch (Exception e) {
-      AzureObjectStore.a.error(LOG_TEXT + this.obj.getUri(), e);
+      PortalLogger.error(LOG_TEXT + this.item.getUri(), e);
     }
   }
 
